@@ -1,0 +1,29 @@
+package com.OBVANIA.Bluetooth.Utils;
+
+import java.text.DecimalFormat;
+
+public class MeasuringDistance {
+    /**
+     * Calculate the distance based on RSSI
+     *
+     * @param iRssiAt1m 1m标准
+     * @param iRSSI     rssi:信号强度
+     * @return distance, or -1 on failure
+     */
+
+    public static double calculateAccuracy(int iRssiAt1m, double iRSSI) {
+        double iVat10 = iRSSI*1.0 / iRssiAt1m;
+        double iDestVal = 0.00;
+        try {
+            if (iVat10 < 1.0)
+                iDestVal = Math.pow(iVat10, 10);
+            else {
+                double iDistance2 = (0.89976) * Math.pow(iVat10, 7.7095) + 0.111;
+                iDestVal = iDistance2;
+            }
+            return new Double(new DecimalFormat("#.00").format(iDestVal));
+        } catch (Exception e) {
+            return -1.0;
+        }
+    }
+}
