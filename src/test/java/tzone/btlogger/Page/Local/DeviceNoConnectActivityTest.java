@@ -18,6 +18,7 @@ import java.io.File;
 import java.time.Duration;
 
 import standin.Logger;
+import tzone.btlogger.AppConfig;
 import tzone.btlogger.R;
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DeviceNoConnectActivityTest {
     @Before
     public void setUp() throws Exception {
+        AppConfig.TemperatureUnit = 0;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Logger.Load(new File("stubs/loggers"));
         Logger.StartAll();
