@@ -146,9 +146,9 @@ public class LineChart extends View {
         return a.ValueFormatter != null ? a.ValueFormatter.getFormattedValue(v, a) : String.format("%.1f", v);
     }
 
-    /** Label positions from min to max: about count of them, a round step, at least the granularity apart. */
+    /** Label positions from min to max: a step of one significant digit near (max - min) / count, at least the granularity. */
     private static List<Float> ticks(AxisBase a, float min, float max) {
-        double raw = (max - min) / Math.max(1, a.LabelCount - 1), mag = Math.pow(10, Math.floor(Math.log10(raw)));
+        double raw = (max - min) / a.LabelCount, mag = Math.pow(10, Math.floor(Math.log10(raw)));
         double step = Math.max(a.Granularity, Math.round(raw / mag) * mag);
         List<Float> t = new ArrayList<>();
         for (long k = (long) Math.ceil(min / step); k * step <= max + step * 1e-6; k++) t.add((float) (k * step));
