@@ -6,6 +6,7 @@ import com.OBVANIA.Bluetooth.Utils.StringConvertUtil;
 import com.OBVANIA.Bluetooth.Utils.StringUtil;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 public class Device {
     public String SN = null;
@@ -84,6 +85,36 @@ public class Device {
             return true;
         } catch (Exception ex) {
             SN = null;
+            return false;
+        }
+    }
+
+    /**
+     * One stored record (this SDK's own definition), as GetDataBytes returns it (in mode 1 with the 4-byte
+     * time the caller puts in front):
+     *   0-3  time, uint32 big-endian, UTC epoch seconds
+     *   6-byte records (3901 firmware < 20, 3A01 firmware < 7):
+     *     4-5  temperature, signed 16-bit big-endian, 0.1 degC; 80 00 = no value
+     *   7-byte records: 4-6 as 24 bits big-endian,
+     *     bits 23-12  temperature, signed 12-bit, 0.1 degC; 800 = no value
+     *     bits 11-0   humidity, unsigned 12-bit, 0.1 %RH; FFF = no sensor
+     * UTCTime is the UTC wall-clock time; a record it cannot read leaves it null.
+     */
+    public boolean fromNotificationData(byte[] record) {
+        try {
+            long s = Long.parseLong(StringConvertUtil.bytesToHexString(BinaryUtil.CloneRange(record, 0, 4)), 16);
+            if (record.length == 6) {
+                int t = (short) StringConvertUtil.byteToUint16(BinaryUtil.CloneRange(record, 4, 2));
+                Temperature = t == Short.MIN_VALUE ? -1000 : t / 10.0;
+            } else if (record.length == 7) {
+                int v = Integer.parseInt(StringConvertUtil.bytesToHexString(BinaryUtil.CloneRange(record, 4, 3)), 16);
+                int t = v << 8 >> 20, h = v & 0xFFF;
+                Temperature = t == -2048 ? -1000 : t / 10.0;
+                Humidity = h == 0xFFF ? -1000 : h / 10.0;
+            } else return false;
+            UTCTime = new Date(s * 1000 - TimeZone.getDefault().getOffset(s * 1000));
+            return true;
+        } catch (Exception ex) {
             return false;
         }
     }

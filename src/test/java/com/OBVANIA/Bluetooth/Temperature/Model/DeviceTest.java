@@ -4,11 +4,14 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.OBVANIA.Bluetooth.BLE;
 import com.OBVANIA.Bluetooth.Utils.BinaryUtil;
+import com.OBVANIA.Bluetooth.Utils.DateUtil;
 import com.OBVANIA.Bluetooth.Utils.StringConvertUtil;
 import com.OBVANIA.Bluetooth.Utils.StringUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.util.TimeZone;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -55,5 +58,30 @@ public class DeviceTest {
         assertArrayEquals(new byte[]{2, 3}, BinaryUtil.CloneRange(new byte[]{1, 2, 3, 4}, 1, 2));
         assertEquals("09", StringUtil.PadLeft("9", 2));
         assertEquals("123", StringUtil.PadLeft("123", 2));
+    }
+
+    @Test
+    public void recordsDecodeToUtcWallClockAndSentinels() {
+        TimeZone tz = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            Device d = new Device();
+            assertTrue(d.fromNotificationData(StringConvertUtil.hexStringToBytes("695b6f80f83228")));
+            assertEquals("2026-01-05 08:00:00", DateUtil.ToString(d.UTCTime, "yyyy-MM-dd HH:mm:ss"));
+            assertEquals(-12.5, d.Temperature, 0);
+            assertEquals(55.2, d.Humidity, 0);
+            assertTrue(d.fromNotificationData(StringConvertUtil.hexStringToBytes("695b6f80800fff")));
+            assertEquals(-1000, d.Temperature, 0);
+            assertEquals(-1000, d.Humidity, 0);
+            d = new Device();
+            assertTrue(d.fromNotificationData(StringConvertUtil.hexStringToBytes("695b6f800056")));
+            assertEquals(8.6, d.Temperature, 0);
+            assertEquals(-1000, d.Humidity, 0);
+            d = new Device();
+            assertFalse(d.fromNotificationData(StringConvertUtil.hexStringToBytes("695b6f8000")));
+            assertNull(d.UTCTime);
+        } finally {
+            TimeZone.setDefault(tz);
+        }
     }
 }
