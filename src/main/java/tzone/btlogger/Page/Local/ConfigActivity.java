@@ -660,9 +660,9 @@ public class ConfigActivity  extends Activity {
                 txtSaveInterval2.setText("" + device.SaveInterval2);
 
 				if (device.IsSaveOverwrite)
-					swIsSaveOverwrite.setEnabled(true);
+					swIsSaveOverwrite.setChecked(true);
 				else
-					swIsSaveOverwrite.setEnabled(false);
+					swIsSaveOverwrite.setChecked(false);
 			    txtSavaCount.setText("" + device.SavaCount);
 			    txtLT.setText("" + new TemperatureUnitUtil(device.LT).GetTemperature(AppConfig.TemperatureUnit));
 			    txtHT.setText("" + new TemperatureUnitUtil(device.HT).GetTemperature(AppConfig.TemperatureUnit));
