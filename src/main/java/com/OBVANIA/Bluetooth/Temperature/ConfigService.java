@@ -292,7 +292,9 @@ public class ConfigService {
             if (Find(t) != null && (device == null || v != null)) ops.add(new Op(t, v, b));
         }
         b.Left = ops.size();
-        if (ops.isEmpty()) End(b, _Service != null);
+        if (ops.isEmpty()) {
+            if (!_IsDisposed) End(b, _Service != null);
+        }
         else Add(ops);
     }
 
