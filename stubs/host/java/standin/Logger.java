@@ -1,6 +1,12 @@
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -13,6 +19,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.UUID;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
  *   holding Temperature + 0.1*((k mod 21) - 10) and Humidity + 0.5*((k mod 21) - 10)).
  * It advertises every Interval ms on the main looper to the scan callbacks of the shadow adapter,
  * from its fields, by the layout written in the SDK's Device.fromScanData.
+ * It answers GATT connections (shadow interceptor) with the service and characteristics of the SDK's
+ * CharacteristicType, each answer posted on the main looper: reads come from its current fields; every write
+ * but the token's and the light's needs the right Token (or FactoryToken) written first on that link; a token
+ * written after that becomes the new Token; the light blinks (Blinks, and a line on System.out, as every
+ * change is). Disconnect() drops the links. Written values live in the object only, not in its file.
  */
 public class Logger {
     public static List<Logger> Loggers = new ArrayList<>();
@@ -48,6 +62,10 @@ public class Logger {
     public boolean IsSaveOverwrite;
     public long ClockOffset;
     public List<Record> Records = new ArrayList<>();
+    /** The maker's token, taken by every logger (RestoreFactorySettingsActivity sends it). */
+    public static final String FactoryToken = "999123";
+    public int Blinks;
+    public final List<Link> Links = new ArrayList<>();
 
     private final Handler _Handler = new Handler(Looper.getMainLooper());
     private final Runnable _Tick = new Runnable() {
@@ -143,6 +161,7 @@ public class Logger {
 
     public void Start() {
         Stop();
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MacAddress)).setGattConnectionInterceptor(this::Connected);
         _Handler.postDelayed(_Tick, Interval);
     }
 
@@ -173,5 +192,172 @@ public class Logger {
 
     private static short Tenths(double v) {
         return v == -1000 ? Short.MIN_VALUE : (short) Math.round(v * 10);
+    }
+
+    /** Drops every open link, as when the logger goes out of range. */
+    public void Disconnect() {
+        for (Link l : new ArrayList<>(Links)) shadowOf(l.Gatt).notifyDisconnection(MacAddress);
+    }
+
+    private static UUID Uuid(int n) {
+        return UUID.fromString(String.format("27763b%02x-999c-4d6a-9fc4-c7272be10900", n));
+    }
+
+    /** A new connection: the service 27763b10 with characteristics 27763b11..24 (21 notifies, with its CCCD). */
+    private void Connected(BluetoothGatt g) {
+        ShadowBluetoothGatt sg = shadowOf(g);
+        BluetoothGattService s = new BluetoothGattService(Uuid(0x10), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (int n = 0x11; n <= 0x24; n++) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(Uuid(n), n == 0x21
+                    ? BluetoothGattCharacteristic.PROPERTY_NOTIFY
+                    : BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+            c.setValue(new byte[1]); // the shadow reads only a characteristic with a value
+            s.addCharacteristic(c);
+        }
+        BluetoothGattCharacteristic sync = s.getCharacteristic(Uuid(0x21));
+        sync.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        sg.addDiscoverableService(s);
+        sg.allowCharacteristicNotification(sync);
+        Link l = new Link(g, sg.getGattCallback());
+        sg.setGattCallback(l);
+        Links.add(l);
+        _Handler.post(() -> {
+            if (!sg.isClosed()) sg.notifyConnection(MacAddress);
+        });
+    }
+
+    /** One connection: takes the shadow's GATT events and answers the app's callback later, from the state. */
+    public class Link extends BluetoothGattCallback {
+        public final BluetoothGatt Gatt;
+        public final BluetoothGattCallback App;
+        public boolean Authorised;
+
+        Link(BluetoothGatt gatt, BluetoothGattCallback app) {
+            Gatt = gatt;
+            App = app;
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt g, int status, int state) {
+            if (state == BluetoothProfile.STATE_DISCONNECTED) Links.remove(this);
+            _Handler.post(() -> App.onConnectionStateChange(g, status, state));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt g, int status) {
+            _Handler.post(() -> App.onServicesDiscovered(g, status));
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            byte[] v = Read(Code(c));
+            if (v != null) c.setValue(v);
+            _Handler.post(() -> App.onCharacteristicRead(g, c, v == null ? new byte[0] : v,
+                    v == null ? BluetoothGatt.GATT_READ_NOT_PERMITTED : BluetoothGatt.GATT_SUCCESS));
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+            boolean ok = Write(this, Code(c), c.getValue());
+            _Handler.post(() -> App.onCharacteristicWrite(g, c,
+                    ok ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_WRITE_NOT_PERMITTED));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+            _Handler.post(() -> App.onDescriptorWrite(g, d, status));
+        }
+    }
+
+    private static int Code(BluetoothGattCharacteristic c) {
+        return Integer.parseInt(c.getUuid().toString().substring(6, 8), 16);
+    }
+
+    private static byte[] Num(long v, int size) {
+        byte[] b = new byte[size];
+        for (int i = size - 1; i >= 0; i--, v >>= 8) b[i] = (byte) v;
+        return b;
+    }
+
+    private static byte[] Bytes(String s) {
+        return s == null ? new byte[0] : s.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** A characteristic's value from the current state, or null for one that cannot be read. */
+    private byte[] Read(int n) {
+        switch (n) {
+            case 0x11: return Num(Long.parseLong(SN, 16), 4);
+            case 0x12: return Bytes(Name);
+            case 0x14: return Num(Interval, 2);
+            case 0x15: return Num(TransmitPower, 1);
+            case 0x16: return Num(SaveInterval, 2);
+            case 0x17: return Num(SaveInterval2, 2);
+            case 0x18: return Num(Records.size(), 2);
+            case 0x19: return new byte[]{(byte) Math.round(LT), (byte) Math.round(HT)};
+            case 0x1A: return Num(SamplingInterval, 4);
+            case 0x1B: return Num(IsSaveOverwrite ? 1 : 0, 1);
+            case 0x1C: return Num(TripStatus, 1);
+            case 0x1D: return Num(System.currentTimeMillis() / 1000 + ClockOffset, 4);
+            case 0x1E: return ByteBuffer.allocate(4).put((byte) LDOPower).put((byte) Math.round(LDOVoltage * 10))
+                    .putShort(Tenths(LDOTemp)).array();
+            case 0x1F: return Bytes(Notes);
+            case 0x20: return Bytes(Description);
+            case 0x23: return Num(Shutdown, 1);
+            default: return null;
+        }
+    }
+
+    /** Takes a written value into the state; false (the write fails) for a wrong token, or before the right one. */
+    private boolean Write(Link l, int n, byte[] v) {
+        String s;
+        ByteBuffer b = ByteBuffer.wrap(v);
+        try {
+            if (n == 0x13) {
+                StringBuilder t = new StringBuilder();
+                for (byte x : v) t.append(x);
+                if (!t.toString().matches("\\d{6}")) return false;
+                if (l.Authorised) {
+                    Print("Token=" + (Token = t.toString()));
+                    return true;
+                }
+                l.Authorised = t.toString().equals(Token) || t.toString().equals(FactoryToken);
+                Print("token " + t + (l.Authorised ? " accepted" : " refused"));
+                return l.Authorised;
+            }
+            if (n == 0x24) {
+                Blinks++;
+                Print("light blinks");
+                return true;
+            }
+            if (!l.Authorised) {
+                Print("write refused, no token given");
+                return false;
+            }
+            switch (n) {
+                case 0x12: s = "Name=" + (Name = new String(v, StandardCharsets.UTF_8)); break;
+                case 0x14: s = "Interval=" + (Interval = b.getShort() & 0xFFFF); break;
+                case 0x15: s = "TransmitPower=" + (TransmitPower = b.get()); break;
+                case 0x16: s = "SaveInterval=" + (SaveInterval = b.getShort() & 0xFFFF); break;
+                case 0x17: s = "SaveInterval2=" + (SaveInterval2 = b.getShort() & 0xFFFF); break;
+                case 0x19: s = "LT=" + (LT = b.get()) + " HT=" + (HT = b.get()); break;
+                case 0x1A: s = "SamplingInterval=" + (SamplingInterval = b.getInt()); break;
+                case 0x1B: s = "IsSaveOverwrite=" + (IsSaveOverwrite = b.get() != 0); break;
+                case 0x1C: s = "TripStatus=" + (TripStatus = b.get()); break;
+                case 0x1E: s = "LDOPower=" + (LDOPower = b.get()) + " LDOVoltage=" + (LDOVoltage = (b.get() & 0xFF) / 10.0); break;
+                case 0x1F: s = "Notes=" + (Notes = new String(v, StandardCharsets.UTF_8)); break;
+                case 0x20: s = "Description=" + (Description = new String(v, StandardCharsets.UTF_8)); break;
+                case 0x23: s = "Shutdown=" + (Shutdown = b.get()); break;
+                default: return false;
+            }
+        } catch (RuntimeException ex) {
+            return false;
+        }
+        Print(s);
+        return true;
+    }
+
+    private void Print(String s) {
+        System.out.println("logger " + SN + ": " + s);
     }
 }

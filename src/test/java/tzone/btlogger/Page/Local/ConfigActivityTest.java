@@ -1,0 +1,116 @@
+package tzone.btlogger.Page.Local;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+
+import standin.Logger;
+import tzone.btlogger.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConfigActivityTest {
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Logger.Load(new File("stubs/loggers"));
+        Logger.StartAll();
+    }
+
+    static Logger Find(String sn) {
+        for (Logger l : Logger.Loggers) if (l.SN.equals(sn)) return l;
+        return null;
+    }
+
+    static void Pass(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    static String Message() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Types the token into the prompt that is open and confirms it. */
+    static void Token(String title, String token) {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, shadowOf(d).getTitle().toString());
+        ((EditText) shadowOf(d).getView()).setText(token);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Pass(3000);
+    }
+
+    private static ConfigActivity Open(String sn, String token) {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ConfigActivity.class).putExtra("SN", sn);
+        ConfigActivity a = Robolectric.buildActivity(ConfigActivity.class, i).setup().get();
+        Token("SN(" + sn + ")" + a.getString(R.string.lan_97), token);
+        return a;
+    }
+
+    private static TextView Text(ConfigActivity a, int id) {
+        return (TextView) a.findViewById(id);
+    }
+
+    @Test
+    public void wrongTokenRefusedThenSettingsShownChangedSavedAndShownAgain() {
+        ConfigActivity a = Open("13221207", "000000");
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.lan_168), ShadowToast.getTextOfLatestToast());
+
+        a = Open("13221207", "246810");
+        assertEquals("Lab4", Text(a, R.id.txtDeviceName).getText().toString());
+        assertEquals("15.0", Text(a, R.id.txtLT).getText().toString());
+        assertEquals(2, ((Spinner) a.findViewById(R.id.txtInterval2)).getSelectedItemPosition());
+        assertTrue(((RadioButton) a.findViewById(R.id.rbtnShutdown2)).isChecked());
+
+        Text(a, R.id.txtDeviceName).setText("Lab5");
+        ((Spinner) a.findViewById(R.id.txtInterval2)).setSelection(4);
+        Text(a, R.id.txtLT).setText("2");
+        Text(a, R.id.txtHT).setText("61");
+        a.findViewById(R.id.btnSubmit).performClick();
+        assertEquals(a.getString(R.string.lan_109) + " [-25.0,60.0]", Message());
+        Text(a, R.id.txtHT).setText("8");
+        a.findViewById(R.id.btnSubmit).performClick();
+        Pass(100);
+        assertEquals(a.getString(R.string.lan_112), Message());
+        Logger l = Find("13221207");
+        assertEquals("Lab5 5000 2.0 8.0 1", l.Name + " " + l.Interval + " " + l.LT + " " + l.HT + " " + l.Shutdown);
+
+        a = Open("13221207", "246810");
+        assertEquals("Lab5", Text(a, R.id.txtDeviceName).getText().toString());
+        assertEquals("8.0", Text(a, R.id.txtHT).getText().toString());
+        assertEquals(4, ((Spinner) a.findViewById(R.id.txtInterval2)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void lightBlinksOnThe3A04AndADisconnectReachesThePage() {
+        ConfigActivity a = Open("13201105", "000000");
+        assertEquals("-30.0", Text(a, R.id.txtLT).getText().toString());
+        Logger l = Find("13201105");
+        a.findViewById(R.id.btnLight).performClick();
+        Pass(100);
+        assertEquals(1, l.Blinks);
+        l.Disconnect();
+        Pass(100);
+        assertEquals(a.getString(R.string.lan_151), Message());
+    }
+}
