@@ -45,6 +45,11 @@ import static org.robolectric.Shadows.shadowOf;
  * but the token's and the light's needs the right Token (or FactoryToken) written first on that link; a token
  * written after that becomes the new Token; the light blinks (Blinks, and a line on System.out, as every
  * change is). Disconnect() drops the links. Written values live in the object only, not in its file.
+ * Once the app turns on the Sync notifications it streams the stored records in the SDK's frame format (ConfigService
+ * .GetDataBytes, records as Device.fromNotificationData), the firmware's own: mode 0 (older firmware sends data
+ * frames only; new-protocol firmware wraps them in a count and an end frame), or, on new-protocol firmware after a
+ * SyncMode write on that link, the mode and the record selection written (mode 1: count, a header for each run of
+ * evenly spaced records, data frames, end).
  */
 public class Logger {
     public static List<Logger> Loggers = new ArrayList<>();
@@ -232,6 +237,8 @@ public class Logger {
         public final BluetoothGatt Gatt;
         public final BluetoothGattCallback App;
         public boolean Authorised;
+        public int SyncMode;
+        public long From = Long.MIN_VALUE, To = Long.MAX_VALUE;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             Gatt = gatt;
@@ -267,6 +274,7 @@ public class Logger {
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             _Handler.post(() -> App.onDescriptorWrite(g, d, status));
+            if (Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) Stream(this, d.getCharacteristic());
         }
     }
 
@@ -348,6 +356,15 @@ public class Logger {
                 case 0x1F: s = "Notes=" + (Notes = new String(v, StandardCharsets.UTF_8)); break;
                 case 0x20: s = "Description=" + (Description = new String(v, StandardCharsets.UTF_8)); break;
                 case 0x23: s = "Shutdown=" + (Shutdown = b.get()); break;
+                case 0x22: {
+                    if (!NewProtocol()) return false;
+                    int mode = b.get(), p = b.get();
+                    long now = System.currentTimeMillis() / 1000 + ClockOffset;
+                    l.From = p == 5 ? b.getInt() & 0xFFFFFFFFL : p == 0 ? Long.MIN_VALUE : now - new int[]{0, 1, 3, 7, 30}[p] * 86400L;
+                    l.To = p == 5 ? b.getInt() & 0xFFFFFFFFL : Long.MAX_VALUE;
+                    s = "sync mode " + (l.SyncMode = mode) + ", choice " + p;
+                    break;
+                }
                 default: return false;
             }
         } catch (RuntimeException ex) {
@@ -359,5 +376,70 @@ public class Logger {
 
     private void Print(String s) {
         System.out.println("logger " + SN + ": " + s);
+    }
+
+    /** 3A01/3A06 firmware 12 on, 3901 25 on, 3C01 26 on, 3A04 13 on: count and end frames, and mode 1. */
+    public boolean NewProtocol() {
+        int f = Firmware;
+        return HardwareModel.matches("3A0[16]") && f >= 12 || HardwareModel.equals("3901") && f >= 25
+                || HardwareModel.equals("3C01") && f >= 26 || HardwareModel.equals("3A04") && f >= 13;
+    }
+
+    /** Sends the frames of the link's selection as notifications, one posted after another. */
+    private void Stream(Link l, BluetoothGattCharacteristic c) {
+        List<Record> sel = new ArrayList<>();
+        for (Record r : Records) if (r.Time >= l.From && r.Time <= l.To) sel.add(r);
+        List<byte[]> frames = l.SyncMode == 1 ? Mode1(sel) : Mode0(sel);
+        Print("sends " + sel.size() + " records in mode " + l.SyncMode);
+        for (byte[] f : frames)
+            _Handler.post(() -> {
+                if (!Links.contains(l)) return;
+                c.setValue(f);
+                l.App.onCharacteristicChanged(l.Gatt, c, f);
+            });
+    }
+
+    /** 7-byte records (6 on 3901 firmware < 20 and 3A01 firmware < 7), two to a frame, serial, checksum. */
+    private List<byte[]> Mode0(List<Record> sel) {
+        List<byte[]> frames = new ArrayList<>();
+        boolean six = HardwareModel.equals("3901") && Firmware < 20 || HardwareModel.equals("3A01") && Firmware < 7;
+        if (NewProtocol()) frames.add(new byte[]{'*', (byte) (sel.size() >> 8), (byte) sel.size(), '#'});
+        for (int i = 0, serial = 1; i < sel.size(); i += 2, serial++) {
+            ByteBuffer b = ByteBuffer.allocate((six ? 6 : 7) * Math.min(2, sel.size() - i) + 3);
+            for (Record r : sel.subList(i, Math.min(i + 2, sel.size())))
+                b.putInt((int) r.Time).put(six ? Num(Tenths(r.Temperature), 2) : Measure(r));
+            b.putShort((short) serial);
+            byte sum = 0;
+            for (int k = 0; k < b.position(); k++) sum += b.get(k);
+            frames.add(b.put(sum).array());
+        }
+        if (NewProtocol() && !sel.isEmpty()) frames.add(new byte[]{'$', (byte) (sel.size() >> 8), (byte) sel.size(), '#'});
+        return frames;
+    }
+
+    /** Count (type 2), then per run of evenly spaced records a header (type 1) and data frames (type 0), end (3). */
+    private List<byte[]> Mode1(List<Record> sel) {
+        List<byte[]> frames = new ArrayList<>();
+        int serial = 0, n = sel.size();
+        frames.add(ByteBuffer.allocate(4).putShort((short) (2 << 13)).putShort((short) n).array());
+        for (int i = 0, j; i < n; i = j) {
+            long t = sel.get(i).Time, step = i + 1 < n ? sel.get(i + 1).Time - t : SaveInterval;
+            for (j = i + 1; j < n && sel.get(j).Time - sel.get(j - 1).Time == step; j++) ;
+            frames.add(ByteBuffer.allocate(10).putShort((short) (1 << 13 | ++serial & 0x1FFF)).putInt((int) t).putInt((int) step).array());
+            for (int k = i; k < j; k += 6) {
+                ByteBuffer b = ByteBuffer.allocate(2 + 3 * Math.min(6, j - k)).putShort((short) (++serial & 0x1FFF));
+                for (Record r : sel.subList(k, Math.min(k + 6, j))) b.put(Measure(r));
+                frames.add(b.array());
+            }
+        }
+        frames.add(ByteBuffer.allocate(6).putShort((short) (3 << 13 | ++serial & 0x1FFF)).putShort((short) n).array());
+        return frames;
+    }
+
+    /** Temperature (signed 12 bits, 0.1 degC, 800 none) and humidity (12 bits, 0.1 %RH, FFF none) in 3 bytes. */
+    private static byte[] Measure(Record r) {
+        int t = r.Temperature == -1000 ? 0x800 : (int) Math.round(r.Temperature * 10) & 0xFFF;
+        int h = r.Humidity == -1000 ? 0xFFF : (int) Math.round(r.Humidity * 10);
+        return Num((long) t << 12 | h, 3);
     }
 }

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
@@ -18,6 +19,7 @@ import com.OBVANIA.Bluetooth.IConfigCallBack;
 import com.OBVANIA.Bluetooth.Temperature.Model.CharacteristicHandle;
 import com.OBVANIA.Bluetooth.Temperature.Model.CharacteristicType;
 import com.OBVANIA.Bluetooth.Temperature.Model.Device;
+import com.OBVANIA.Bluetooth.Utils.BinaryUtil;
 import com.OBVANIA.Bluetooth.Utils.StringConvertUtil;
 
 import java.nio.ByteBuffer;
@@ -165,6 +167,64 @@ public class ConfigService {
 
     public void WriteConfig_BT05_Onsolution(Device device) {
         Write(BT05_Onsolution, device);
+    }
+
+    /** Notifications of the Sync characteristic on or off; the logger streams its records once they are on. */
+    public void Sync(boolean enable) {
+        try {
+            BluetoothGattCharacteristic c = Find(Sync);
+            if (_IsDisposed || c == null) return;
+            _Gatt.setCharacteristicNotification(c, enable);
+            BluetoothGattDescriptor d = c.getDescriptors().get(0);
+            d.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            _Gatt.writeDescriptor(d);
+        } catch (Exception ex) {
+            Log.e("ConfigService", ex.toString());
+        }
+    }
+
+    /**
+     * The records of one Sync notification, or null for a frame with nothing to buffer (count, end, bad checksum).
+     * Mode 0: N records of 7 bytes (6 on 3901 firmware < 20 and 3A01 firmware < 7), a 2-byte serial and a checksum,
+     * the low byte of the sum of the bytes before it; a 4-byte '*' or '$', count, '#' frame starts or ends the
+     * download. Mode 1: bits 7-5 of byte 0 are the frame type, the rest of bytes 0-1 a serial; type 2 is the count
+     * frame, 3 the end, 1 a header (time uint32 at 2, interval uint32 at 6) and 0 records of 3 bytes from byte 2.
+     */
+    public List<byte[]> GetDataBytes(byte[] frame, String hardwareModel, String firmware, int syncMode) {
+        try {
+            List<byte[]> l = new ArrayList<>();
+            int start = 0, size = 3, end = frame.length;
+            if (syncMode == 1) {
+                int type = (frame[0] & 0xFF) >> 5;
+                if (type >= 2) return null;
+                start = type == 1 ? 10 : 2;
+            } else {
+                if (end == 4 && (frame[0] == '*' || frame[0] == '$') && frame[3] == '#') return null;
+                int sum = 0;
+                for (int i = 0; i < end - 1; i++) sum += frame[i];
+                if ((byte) sum != frame[end - 1]) return null;
+                int fw = Integer.parseInt(firmware);
+                size = hardwareModel.equals("3901") && fw < 20 || hardwareModel.equals("3A01") && fw < 7 ? 6 : 7;
+                end -= 3;
+            }
+            for (int i = start; i + size <= end; i += size) l.add(BinaryUtil.CloneRange(frame, i, size));
+            return l;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * The record selection, written to SyncMode: [mode][choice], choice 0 all records, 1..4 the last 1, 3, 7 or 30
+     * days of the logger's clock, 5 a range, followed by its begin and end as uint32 UTC epoch seconds.
+     */
+    public void SetSyncDateTime(int syncMode, Date begin, Date end) {
+        Add(Arrays.asList(new Op(SyncMode, ByteBuffer.allocate(10).put((byte) syncMode).put((byte) 5)
+                .putInt((int) (begin.getTime() / 1000)).putInt((int) (end.getTime() / 1000)).array(), null)));
+    }
+
+    public void SetSyncDateTimeMode(int syncMode, int preset) {
+        Add(Arrays.asList(new Op(SyncMode, new byte[]{(byte) syncMode, (byte) preset}, null)));
     }
 
     /** A new Device with the values of the map; what was not read stays -1000 or null. */

@@ -11,6 +11,7 @@ import com.OBVANIA.Bluetooth.IConfigCallBack;
 import com.OBVANIA.Bluetooth.Temperature.Model.CharacteristicHandle;
 import com.OBVANIA.Bluetooth.Temperature.Model.CharacteristicType;
 import com.OBVANIA.Bluetooth.Temperature.Model.Device;
+import com.OBVANIA.Bluetooth.Utils.StringConvertUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,5 +129,26 @@ public class ConfigServiceTest {
         shadowOf(Gatt).notifyDisconnection("C0:00:00:00:00:09");
         assertEquals("Token:false written:false ", Calls.toString());
         assertTrue(!Service.IsConnected);
+    }
+
+    private List<byte[]> Frame(String hex, String model, String firmware, int mode) {
+        return Service.GetDataBytes(StringConvertUtil.hexStringToBytes(hex), model, firmware, mode);
+    }
+
+    @Test
+    public void framesSplitIntoRecordsAndCountEndOrBadFramesGiveNone() {
+        List<byte[]> l = Frame("695b6f80f83228695b70ac00a3ff000188", "3A01", "15", 0);
+        assertEquals("695b70ac00a3ff", StringConvertUtil.bytesToHexString(l.get(1)));
+        assertEquals(2, l.size());
+        assertEquals("695b6f800056", StringConvertUtil.bytesToHexString(Frame("695b6f80005600020b", "3901", "19", 0).get(0)));
+        assertNull(Frame("695b6f80f83228695b70ac00a3ff000189", "3A01", "15", 0));
+        assertNull(Frame("2a012c23", "3A01", "15", 0));
+        assertNull(Frame("2a00f923", "3901", "25", 0));
+        assertNull(Frame("40000005", "3A01", "15", 1));
+        assertNull(Frame("600600050000", "3A01", "15", 1));
+        assertEquals(0, Frame("2001695b6f800000012c", "3A01", "15", 1).size());
+        l = Frame("0002f83228800fff", "3A01", "15", 1);
+        assertEquals("800fff", StringConvertUtil.bytesToHexString(l.get(1)));
+        assertEquals(2, l.size());
     }
 }
