@@ -274,9 +274,9 @@ public class MultiSyncService {
                             // Ends as soon as the link comes up or the session is abandoned.
                             while (IsConfiguring && !IsConnected)
                             {
-                                // Hard limit: once AppConfig.ConnectTimeout seconds have passed
+                                // Hard limit: once AppConfig.ConnectTimeout (ms) has passed
                                 // without a connection, the session fails with code 2.
-                                if(second > AppConfig.ConnectTimeout)
+                                if(second > AppConfig.ConnectTimeout / 1000)
                                 {
                                     Close();
                                     OnError(2);
@@ -284,11 +284,11 @@ public class MultiSyncService {
                                 }
                                 else {
                                     // Soft limit for a single retry: 15 s, or 40 s when the
-                                    // configured timeout is over 50 s. With ConnectTimeout at 30,
+                                    // configured timeout is over 50 s. With ConnectTimeout at 30000,
                                     // the gatt is dropped after 16 s and a fresh attempt starts 3
                                     // s later.
                                     int seconds = 15;
-                                    if (AppConfig.ConnectTimeout > 50) {
+                                    if (AppConfig.ConnectTimeout > 50000) {
                                         seconds = 40;
                                     }
                                     if (_isReConnect == false && second > seconds) {
@@ -573,8 +573,8 @@ public class MultiSyncService {
             {
                 List<byte[]> Result = new ArrayList<byte[]>();
                 if (rssi == 1) {
-                    String binStr = StringUtil.PadLeft(Integer.toBinaryString((int)data[0]), 8);
-                    int header = Integer.parseInt(binStr.substring(0, 1));
+                    String binStr = StringUtil.PadLeft(Integer.toBinaryString(data[0] & 0xFF), 8);
+                    int header = Integer.parseInt(binStr.substring(0, 3), 2);
                     if (header == 2) {
                         return null;
                     }else if (header == 3) {
