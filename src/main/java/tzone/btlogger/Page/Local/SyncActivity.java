@@ -56,7 +56,7 @@ import com.github.mikephil.charting.utils.MPPointF;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -2161,7 +2161,7 @@ public class SyncActivity extends Activity
     				}
     			});
 			}
-    		catch(UnsupportedEncodingException ex)
+    		catch(UnsupportedCharsetException ex)
 			{
     			Log.e("SyncActivity" , "client.post:"+ex.toString());
     			IsUploadRunning = false;
