@@ -49,7 +49,7 @@ public class DeviceNoConnectActivityTest {
     }
 
     @Test
-    public void showsLiveAdvertsOfTheLoggerWithThatSN() {
+    public void showsLiveAdvertsOfTheLoggerWithThatSN() throws Exception {
         DeviceNoConnectActivity a = Open("13180438");
         Pass(2000);
         assertEquals("BT05(13180438)", Text(a, R.id.labDeviceName2));
@@ -59,6 +59,7 @@ public class DeviceNoConnectActivityTest {
         assertEquals(Color.BLACK, ((TextView) a.findViewById(R.id.labRealtimeTemperature2)).getCurrentTextColor());
         String time = Text(a, R.id.labRealtimeTime);
         Logger.Loggers.get(1).Temperature = 5.1;
+        Thread.sleep(1100); // the advert's time is the wall clock's, in whole seconds
         Pass(2000);
         assertEquals("5.1°C", Text(a, R.id.labRealtimeTemperature2));
         assertTrue(Text(a, R.id.labRealtimeTime).compareTo(time) > 0);
