@@ -317,6 +317,7 @@ public class ReportHelper {
 			}
 			
 			List<ReportData> dataList = new ArrayList<ReportData>();
+			model.MaxTemp = model.MinTemp = model.AvgTemp = model.MaxHumidity = model.MinHumidity = model.AvgHumidity = -1000;
 			
 			double numTemp = 0;
 			int numTempCount = 0;

@@ -38,7 +38,7 @@ import com.github.mikephil.charting.utils.MPPointF;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -597,7 +597,7 @@ public class ReportActivity extends Activity {
                     }
                 });
             }
-            catch (UnsupportedEncodingException e1){
+            catch (UnsupportedCharsetException e1){
                 Log.e("ReportActivity", "client.post:" + e1.toString());
                 IsUploadRunning = false;      //设置正在上传标志为否
             }

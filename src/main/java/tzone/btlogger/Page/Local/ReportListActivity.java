@@ -130,9 +130,8 @@ public class ReportListActivity extends ListActivity
                         // is read.
                         Thread.sleep(1000);
                         _Reports = new ReportHelper().GetReportList();
-                        // When the result is null or empty the adapter is left unchanged, so rows
-                        // shown before stay on screen.
-                        if (_Reports != null && _Reports.size() > 0)
+                        // When the result is null the adapter is left unchanged.
+                        if (_Reports != null)
                         {
                             ReportListActivity.this.runOnUiThread(new Runnable()
                             {
