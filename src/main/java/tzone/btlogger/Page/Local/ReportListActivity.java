@@ -82,8 +82,6 @@ public class ReportListActivity extends ListActivity
         if(AppSession.UserSessionID == null || AppSession.UserSessionID.isEmpty()){
             txtReportType.setVisibility(View.GONE);
         }
-
-        LoadLocalData();
     }
 
     public ListViewCallBack _ListViewCallBack = new ListViewCallBack()
@@ -177,6 +175,7 @@ public class ReportListActivity extends ListActivity
     protected void onResume()
     {
         super.onResume();
+        LoadLocalData();
     }
 
     public interface ListViewCallBack
