@@ -86,6 +86,7 @@ public class SyncActivityTest {
         Until(() -> Title().equals(a.getString(R.string.lan_232)));
         shadowOf(Dialog()).clickOnItem(n);
         Dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String Text(SyncActivity a, int id) {
@@ -114,7 +115,8 @@ public class SyncActivityTest {
         assertEquals(3.6, r.AvgTemp, 0);
         assertEquals(-1000, r.MaxHumidity, 0);
         assertEquals("7", Text(a, R.id.labDataCount2));
-        assertEquals(1, Robolectric.buildActivity(ReportListActivity.class).setup().get().getListAdapter().getCount());
+        ReportListActivity h = Robolectric.buildActivity(ReportListActivity.class).setup().get();
+        Until(() -> h.getListAdapter().getCount() == 1);
 
         ((EditText) a.findViewById(R.id.txtReportName)).setText("Van7 Feb");
         a.findViewById(R.id.btnUpdate).performClick();
