@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.DoubleStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,6 +76,12 @@ public class ReportPagesTest {
         AppConfig.Timezone = 2;
         withHum = save("TZ000001", "Cold room", "2024-05-01 10:00:00", new double[]{20, 22, 25, 21}, new double[]{50, 55, 60, 52});
         noHum = save("TZ000002", "Truck", "2024-05-02 08:00:00", new double[]{4, 6, 5}, null);
+    }
+
+    @After
+    public void tearDown() {
+        new File(AppSession.TempFolderPath, "AppConfig.dat").delete();
+        AppConfig.Load();
     }
 
     /** A report as a sync saves it: records 10 minutes apart, statistics over them. */
