@@ -1,6 +1,11 @@
 package tzone.btlogger;
 
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
 import com.OBVANIA.Bluetooth.Utils.DateUtil;
+import com.OBVANIA.Bluetooth.Utils.VersionUtil;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
@@ -8,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
+import java.util.List;
 
 import tzone.btlogger.Model.Printer;
 
@@ -90,5 +96,18 @@ public class AppConfig {
         } catch (Exception ex) {
         }
     }
-}
 
+    /** The start calls this: fills SERVER_OTA_VERSION from the version file's entries 2-5 and saves; unchanged when the fetch fails. */
+    public static void LoadServerVersion() {
+        new VersionUtil(new Handler(Looper.getMainLooper()) {
+            @SuppressWarnings("unchecked")
+            public void handleMessage(Message message) {
+                List<VersionUtil.NetVersion> list = (List<VersionUtil.NetVersion>) message.obj;
+                String[] versions = new String[4];
+                for (int i = 0; i < 4; i++) versions[i] = i + 1 < list.size() ? list.get(i + 1).ID : "";
+                SERVER_OTA_VERSION = versions;
+                SubmitChange();
+            }
+        }).getXml();
+    }
+}
