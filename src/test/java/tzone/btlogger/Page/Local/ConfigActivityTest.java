@@ -37,21 +37,21 @@ public class ConfigActivityTest {
         Logger.StartAll();
     }
 
-    static Logger Find(String sn) {
+    public static Logger Find(String sn) {
         for (Logger l : Logger.Loggers) if (l.SN.equals(sn)) return l;
         return null;
     }
 
-    static void Pass(long ms) {
+    public static void Pass(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static String Message() {
+    public static String Message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Types the token into the prompt that is open and confirms it. */
-    static void Token(String title, String token) {
+    public static void Token(String title, String token) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(d).getTitle().toString());
         ((EditText) shadowOf(d).getView()).setText(token);
