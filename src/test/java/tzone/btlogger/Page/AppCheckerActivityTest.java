@@ -1,7 +1,6 @@
 package tzone.btlogger.Page;
 
 import android.app.AlertDialog;
-import android.bluetooth.BluetoothAdapter;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -11,9 +10,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-
 import standin.Logger;
+import tzone.btlogger.Page.Local.ConfigActivityTest;
 import tzone.btlogger.R;
 
 import static org.junit.Assert.assertEquals;
@@ -35,9 +33,7 @@ public class AppCheckerActivityTest {
 
     @Test
     public void defaultTokenReadsAndWritesBackAnotherTokenFails() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Logger.Load(new File("stubs/loggers"));
-        Logger.StartAll();
+        new ConfigActivityTest().setUp();
         String log = Check("13180438");
         assertTrue(log, log.contains("Password is ok!"));
         assertTrue(log, log.contains("Read configuration success!(size:14)"));

@@ -1,6 +1,5 @@
 package tzone.btlogger.Page;
 
-import android.bluetooth.BluetoothAdapter;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -9,9 +8,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-
 import standin.Logger;
+import tzone.btlogger.Page.Local.ConfigActivityTest;
 import tzone.btlogger.R;
 
 import static org.junit.Assert.assertEquals;
@@ -23,9 +21,7 @@ import static tzone.btlogger.Page.Local.ConfigActivityTest.Pass;
 public class RestoreFactorySettingsActivityTest {
     @Test
     public void onlyALoggerOfThePagesListGetsTheFactorySettings() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Logger.Load(new File("stubs/loggers"));
-        Logger.StartAll();
+        new ConfigActivityTest().setUp();
         Logger listed = Find("11182447");
         listed.Stop();
         Find("13180438").Stop();

@@ -22,6 +22,7 @@ import java.io.File;
 import java.time.Duration;
 
 import standin.Logger;
+import tzone.btlogger.AppConfig;
 import tzone.btlogger.R;
 
 import static org.junit.Assert.assertEquals;
@@ -30,8 +31,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
+    /** Bluetooth on, the sample loggers running, and the settings these pages expect (other tests change them). */
     @Before
     public void setUp() throws Exception {
+        AppConfig.TemperatureUnit = 0;
+        AppConfig.IsShowToken = true;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Logger.Load(new File("stubs/loggers"));
         Logger.StartAll();

@@ -1,6 +1,5 @@
 package tzone.btlogger.Page.Local;
 
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -11,14 +10,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-
 import standin.Logger;
 import tzone.btlogger.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static tzone.btlogger.Page.Local.ConfigActivityTest.Find;
 import static tzone.btlogger.Page.Local.ConfigActivityTest.Pass;
 
@@ -26,9 +22,7 @@ import static tzone.btlogger.Page.Local.ConfigActivityTest.Pass;
 public class DeviceActivityTest {
     @Test
     public void readsTheSettingsOnceThenShowsLiveValuesAndTheLossRate() throws Exception {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Logger.Load(new File("stubs/loggers"));
-        Logger.StartAll();
+        new ConfigActivityTest().setUp();
         Intent i = new Intent(RuntimeEnvironment.getApplication(), DeviceActivity.class).putExtra("SN", "13180438");
         ActivityController<DeviceActivity> c = Robolectric.buildActivity(DeviceActivity.class, i).setup();
         DeviceActivity a = c.get();
