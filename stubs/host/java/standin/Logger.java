@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * It advertises every Interval ms on the main looper to the scan callbacks of the shadow adapter,
  * from its fields, by the layout written in the SDK's Device.fromScanData.
  * It answers GATT connections (shadow interceptor) with the service and characteristics of the SDK's
- * CharacteristicType, each answer posted on the main looper: reads come from its current fields; every write
+ * CharacteristicType, each answer posted on the main looper: reads (no token needed) come from its current fields; every write
  * but the token's and the light's needs the right Token (or FactoryToken) written first on that link; a token
  * written after that becomes the new Token; the light blinks (Blinks, and a line on System.out, as every
  * change is). Disconnect() drops the links. Written values live in the object only, not in its file.
