@@ -487,6 +487,9 @@ public class SNActivity extends Activity {
         txtMultiSync.setVisibility(View.GONE);
         btnCloud.setVisibility(View.GONE);
         LayoutUserName.setVisibility(View.GONE);
+
+        CheckLogin();
+        InputTimeZone();
     }
 
     public void InputTimeZone(){
