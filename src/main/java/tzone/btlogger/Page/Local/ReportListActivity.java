@@ -82,8 +82,6 @@ public class ReportListActivity extends ListActivity
         if(AppSession.UserSessionID == null || AppSession.UserSessionID.isEmpty()){
             txtReportType.setVisibility(View.GONE);
         }
-
-        LoadLocalData();
     }
 
     public ListViewCallBack _ListViewCallBack = new ListViewCallBack()
@@ -130,9 +128,8 @@ public class ReportListActivity extends ListActivity
                         // is read.
                         Thread.sleep(1000);
                         _Reports = new ReportHelper().GetReportList();
-                        // When the result is null or empty the adapter is left unchanged, so rows
-                        // shown before stay on screen.
-                        if (_Reports != null && _Reports.size() > 0)
+                        // When the result is null the adapter is left unchanged.
+                        if (_Reports != null)
                         {
                             ReportListActivity.this.runOnUiThread(new Runnable()
                             {
@@ -178,6 +175,7 @@ public class ReportListActivity extends ListActivity
     protected void onResume()
     {
         super.onResume();
+        LoadLocalData();
     }
 
     public interface ListViewCallBack
