@@ -9,7 +9,8 @@ import java.io.File;
 import tzone.btlogger.Page.Local.SNActivity;
 
 /**
- * The launcher: asks for the permissions, prepares the storage folder and the saved session, then opens SNActivity.
+ * The launcher: asks for the permissions, prepares the storage folder, the saved session and the
+ * server's firmware versions, then opens SNActivity.
  */
 public class StartActivity extends BaseActivity {
 
@@ -29,6 +30,7 @@ public class StartActivity extends BaseActivity {
     public boolean handlePermissionResult(int permissionsId, boolean isAllGranted) {
         new File(AppSession.TempFolderPath).mkdirs();
         AppSession.InitConfig();
+        AppConfig.LoadServerVersion();
         Intent intent = new Intent();
         intent.setClass(this, SNActivity.class);
         startActivity(intent);

@@ -14,8 +14,11 @@ import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.stream.Stream;
 
+import standin.Server;
 import tzone.btlogger.Page.Local.SNActivity;
+import tzone.btlogger.Page.OTADownloadActivityTest;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,13 +28,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest {
     @Test
-    public void afterThePermissionsMakesTheFolderRestoresTheSessionAndOpensSN() throws Exception {
+    public void afterThePermissionsMakesTheFolderRestoresTheSessionFillsTheFirmwareVersionsAndOpensSN() throws Exception {
         File dir = new File(AppSession.TempFolderPath);
         if (dir.exists())
             try (Stream<java.nio.file.Path> s = Files.walk(dir.toPath())) {
                 s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
         AppSession.Logout();
+        AppConfig.SERVER_OTA_VERSION = null;
+        Server server = Server.start(new File("stubs/server"));
 
         StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
         String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
@@ -45,6 +50,12 @@ public class StartActivityTest {
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(SNActivity.class.getName(), started.getComponent().getClassName());
         assertTrue(a.isFinishing());
+        try {
+            OTADownloadActivityTest.await(() -> AppConfig.SERVER_OTA_VERSION != null);
+        } finally {
+            server.stop();
+        }
+        assertArrayEquals(new String[]{"25", "16", "", ""}, AppConfig.SERVER_OTA_VERSION);
 
         AppSession.UserSessionID = "S1";
         AppSession.UserName = "ann";
