@@ -225,6 +225,11 @@ public class Host {
 
     /** The view of that id name: in the open dialog, else in the current activity's window (sliding menu too). */
     View find(String name) {
+        if (name.startsWith("#")) { // an EditText with no id: the Nth one that `screen` shows, dialog first
+            List<View> edits = new ArrayList<>();
+            unnamedEdits((dialog() != null ? dialog().getWindow() : top().getWindow()).getDecorView(), edits);
+            return edits.get(Integer.parseInt(name.substring(1)) - 1);
+        }
         int id = res.getIdentifier(name, "id", app.getPackageName());
         if (id == 0) id = res.getIdentifier(name, "id", "android");
         View v = null;
@@ -232,6 +237,13 @@ public class Host {
         if (v == null) v = top().getWindow().getDecorView().findViewById(id);
         if (v == null) throw new IllegalArgumentException("no view " + name);
         return v;
+    }
+
+    static void unnamedEdits(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof EditText && v.getId() == View.NO_ID) out.add(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) unnamedEdits(((ViewGroup) v).getChildAt(i), out);
     }
 
     Activity top() {
@@ -329,13 +341,17 @@ public class Host {
         return s.toString();
     }
 
+    int unnamed; // EditTexts with no id, shown as #1, #2 ... for `type`
+
     void screen() {
         Activity top = top();
         System.out.println("== " + (top == null ? "(no activity)" : top.getClass().getName()));
+        unnamed = 0;
         if (top != null) walk(top.getWindow().getDecorView(), "  ");
         Dialog d = dialog();
         if (d != null) {
             System.out.println("dialog");
+            unnamed = 0;
             walk(d.getWindow().getDecorView(), "  ");
         }
         List<Toast> toasts = sapp.getShownToasts();
@@ -356,6 +372,7 @@ public class Host {
         } catch (Resources.NotFoundException e) {
         }
         CharSequence text = v instanceof TextView ? ((TextView) v).getText() : null;
+        if (name == null && v instanceof EditText && v.getId() == View.NO_ID) name = "#" + ++unnamed;
         if (mine || (text != null && (text.length() > 0 || name != null)) || v instanceof AdapterView || v instanceof ProgressBar) {
             StringBuilder s = new StringBuilder(ind + (name == null ? "-" : name) + " " + v.getClass().getSimpleName());
             if (!v.isEnabled()) s.append(" (disabled)");
