@@ -22,6 +22,7 @@ import java.io.File;
 import java.time.Duration;
 
 import standin.Logger;
+import tzone.btlogger.AppConfig;
 import tzone.btlogger.R;
 
 import static org.junit.Assert.assertEquals;
@@ -30,28 +31,31 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {
+    /** Bluetooth on, the sample loggers running, and the settings these pages expect (other tests change them). */
     @Before
     public void setUp() throws Exception {
+        AppConfig.TemperatureUnit = 0;
+        AppConfig.IsShowToken = true;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Logger.Load(new File("stubs/loggers"));
         Logger.StartAll();
     }
 
-    static Logger Find(String sn) {
+    public static Logger Find(String sn) {
         for (Logger l : Logger.Loggers) if (l.SN.equals(sn)) return l;
         return null;
     }
 
-    static void Pass(long ms) {
+    public static void Pass(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static String Message() {
+    public static String Message() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     /** Types the token into the prompt that is open and confirms it. */
-    static void Token(String title, String token) {
+    public static void Token(String title, String token) {
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(title, shadowOf(d).getTitle().toString());
         ((EditText) shadowOf(d).getView()).setText(token);
