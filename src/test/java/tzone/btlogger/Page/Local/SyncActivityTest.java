@@ -51,7 +51,7 @@ public class SyncActivityTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         Logger.StopAll();
         Logger.Loggers = new ArrayList<>();
-        for (String f : new String[]{"bt04-12150301", "bt05-13160302", "bt05-13160303"})
+        for (String f : new String[]{"old-3901-12150301", "new-3A01-13160302", "far-3A01-13160303"})
             Logger.Loggers.add(new Logger(new File("stubs/loggers/" + f + ".txt")));
         Logger.StartAll();
     }
