@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  * change is). Disconnect() drops the links. Written values live in the object only, not in its file.
  * Once the app turns on the Sync notifications it streams the stored records in the SDK's frame format (ConfigService
  * .GetDataBytes, records as Device.fromNotificationData), the firmware's own: mode 0 (older firmware sends data
- * frames only; new-protocol firmware wraps them in a count and an end frame), or, on new-protocol firmware after a
+ * frames only; new-protocol firmware sends a count frame first), or, on new-protocol firmware after a
  * SyncMode write on that link, the mode and the record selection written (mode 1: count, a header for each run of
  * evenly spaced records, data frames, end).
  */
@@ -413,7 +413,6 @@ public class Logger {
             for (int k = 0; k < b.position(); k++) sum += b.get(k);
             frames.add(b.put(sum).array());
         }
-        if (NewProtocol() && !sel.isEmpty()) frames.add(new byte[]{'$', (byte) (sel.size() >> 8), (byte) sel.size(), '#'});
         return frames;
     }
 
