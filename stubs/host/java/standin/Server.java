@@ -36,8 +36,18 @@ public class Server {
         kmf.init(ks, "changeit".toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        HttpsServer hs = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer hs = null;
+        for (int i = 0; hs == null; i++) { // another run may hold the ports for a while: wait up to a minute
+            try {
+                s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+                hs = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            } catch (java.net.BindException e) {
+                if (s.http != null) s.http.stop(0);
+                s.http = null;
+                if (i == 600) throw e;
+                Thread.sleep(100);
+            }
+        }
         hs.setHttpsConfigurator(new HttpsConfigurator(ssl));
         s.https = hs;
         for (HttpServer x : new HttpServer[]{s.http, s.https}) { x.createContext("/", s::handle); x.start(); }
