@@ -505,7 +505,7 @@ public class ReportActivity extends Activity {
     }
 
     //上传报告到云端
-    public void Cloud_Upload(final Report report) {
+    public void Cloud_Upload(Report report) {
         try {
             if (IsUploadRunning) {
                 return;
@@ -514,6 +514,7 @@ public class ReportActivity extends Activity {
             btnSendReport.setEnabled(false);
 
             //打包数据--报告
+            report = JSON.parseObject(JSON.toJSONString(report), Report.class);
             report.BeginTime = DateUtil.DateAddHours(report.BeginTime, AppConfig.Timezone);
             report.EndTime = DateUtil.DateAddHours(report.EndTime, AppConfig.Timezone);
             report.CreateTime = DateUtil.DateAddHours(report.CreateTime, AppConfig.Timezone);
