@@ -2035,7 +2035,7 @@ public class SyncActivity extends Activity
 	/*
 	 * 上传按钮事件，直接上传报告
 	 */
-	public void Cloud_Upload(final Report report)
+	public void Cloud_Upload(Report report)
 	{
 		try
      	{
@@ -2047,8 +2047,8 @@ public class SyncActivity extends Activity
 			Log.i("SNActivity", "Cloud_Upload => Uploading data(FullSync)");
     		String url = "https://bt.example/ajax/iapp.ashx?M=FullSync&session="+AppSession.UserSessionID;
     		
-    		// The upload shifts the times of this report object itself, not of a copy. After the
-    		// call, its begin, end, create and record times are in local time.
+    		// The upload shifts the times of a copy: the report shown and saved stays in UTC.
+    		report = JSON.parseObject(JSON.toJSONString(report), Report.class);
     		report.BeginTime = DateUtil.DateAddHours(report.BeginTime, AppConfig.Timezone);
             report.EndTime = DateUtil.DateAddHours(report.EndTime, AppConfig.Timezone);
             report.CreateTime = DateUtil.DateAddHours(report.CreateTime, AppConfig.Timezone);
