@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.zip.CRC32;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
@@ -44,7 +46,9 @@ import static org.robolectric.Shadows.shadowOf;
  * CharacteristicType, each answer posted on the main looper: reads (no token needed) come from its current fields; every write
  * but the token's and the light's needs the right Token (or FactoryToken) written first on that link; a token
  * written after that becomes the new Token; the light blinks (Blinks, and a line on System.out, as every
- * change is). Disconnect() drops the links. Written values live in the object only, not in its file.
+ * change is). It takes a firmware image over OTA as the SDK's OTAService defines it (token first): it refuses an
+ * image for another model, and a whole image that passes the end check makes the image's version its Firmware.
+ * Disconnect() drops the links. Written values live in the object only, not in its file.
  */
 public class Logger {
     public static List<Logger> Loggers = new ArrayList<>();
@@ -203,11 +207,11 @@ public class Logger {
         return UUID.fromString(String.format("27763b%02x-999c-4d6a-9fc4-c7272be10900", n));
     }
 
-    /** A new connection: the service 27763b10 with characteristics 27763b11..24 (21 notifies, with its CCCD). */
+    /** A new connection: the service 27763b10 with characteristics 27763b11..26 (21 notifies, with its CCCD). */
     private void Connected(BluetoothGatt g) {
         ShadowBluetoothGatt sg = shadowOf(g);
         BluetoothGattService s = new BluetoothGattService(Uuid(0x10), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (int n = 0x11; n <= 0x24; n++) {
+        for (int n = 0x11; n <= 0x26; n++) {
             BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(Uuid(n), n == 0x21
                     ? BluetoothGattCharacteristic.PROPERTY_NOTIFY
                     : BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
@@ -232,6 +236,10 @@ public class Logger {
         public final BluetoothGatt Gatt;
         public final BluetoothGattCallback App;
         public boolean Authorised;
+        /** The firmware image being taken over OTA, its version and length. */
+        public ByteArrayOutputStream Image;
+        public int ImageVersion;
+        public long ImageLength;
 
         Link(BluetoothGatt gatt, BluetoothGattCallback app) {
             Gatt = gatt;
@@ -334,6 +342,7 @@ public class Logger {
                 Print("write refused, no token given");
                 return false;
             }
+            if (n == 0x25 || n == 0x26) return Ota(l, n, b);
             switch (n) {
                 case 0x12: s = "Name=" + (Name = new String(v, StandardCharsets.UTF_8)); break;
                 case 0x14: s = "Interval=" + (Interval = b.getShort() & 0xFFFF); break;
@@ -355,6 +364,31 @@ public class Logger {
         }
         Print(s);
         return true;
+    }
+
+    /** An OTA write (see the SDK's OTAService): 01 + header starts, data chunks follow, 02 + CRC-32 ends. */
+    private boolean Ota(Link l, int n, ByteBuffer b) {
+        if (n == 0x26) {
+            if (l.Image == null || l.Image.size() + b.remaining() > l.ImageLength) return false;
+            l.Image.write(b.array(), 0, b.remaining());
+            return true;
+        }
+        int op = b.get();
+        if (op == 1) {
+            String model = String.format("%04X", b.getShort() & 0xFFFF);
+            l.ImageVersion = b.getShort() & 0xFFFF;
+            l.ImageLength = b.getInt() & 0xFFFFFFFFL;
+            l.Image = model.equals(HardwareModel) ? new ByteArrayOutputStream() : null;
+            Print("firmware image " + model + " v" + l.ImageVersion + (l.Image == null ? " refused" : " started"));
+            return l.Image != null;
+        }
+        if (op != 2 || l.Image == null) return false;
+        CRC32 crc = new CRC32();
+        crc.update(l.Image.toByteArray());
+        boolean ok = l.Image.size() == l.ImageLength && (int) crc.getValue() == b.getInt();
+        l.Image = null;
+        Print(ok ? "Firmware=" + (Firmware = l.ImageVersion) : "firmware image check failed");
+        return ok;
     }
 
     private void Print(String s) {

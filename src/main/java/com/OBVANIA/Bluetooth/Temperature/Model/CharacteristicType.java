@@ -19,12 +19,13 @@ package com.OBVANIA.Bluetooth.Temperature.Model;
  *   LDO           read: power 0/1, voltage uint8 in 0.1 V, temperature int16 in 0.1 degC; write: power, voltage
  *   Sync          notify, stored records; SyncMode write, the record selection
  *   Light         write, 1 byte 01: the LED blinks
+ *   OTAControl, OTAData  write, a firmware update (see OTAService)
  */
 public enum CharacteristicType {
     SN(0x11), Name(0x12), Token(0x13), Interval(0x14), TransmitPower(0x15), SaveInterval(0x16),
     SaveInterval2(0x17), SavaCount(0x18), Alarm(0x19), SamplingInterval(0x1A), IsSaveOverwrite(0x1B),
     TripStatus(0x1C), UTCTime(0x1D), LDO(0x1E), Notes(0x1F), Description(0x20), Sync(0x21), SyncMode(0x22),
-    Shutdown(0x23), Light(0x24);
+    Shutdown(0x23), Light(0x24), OTAControl(0x25), OTAData(0x26);
 
     public final int Code;
 

@@ -12,6 +12,7 @@ import java.util.Locale;
 public class FileUpdate {
     private String Type;
     private String Version;
+    private byte[] Data;
 
     /** Throws IllegalArgumentException when the file is missing or not in this format. */
     public FileUpdate(String path) {
@@ -36,6 +37,12 @@ public class FileUpdate {
             throw new IllegalArgumentException("Firmware image length " + length + " does not match the file: " + path);
         Type = String.format(Locale.US, "%02X%02X", b[0] & 0xFF, b[1] & 0xFF);
         Version = String.valueOf(((b[2] & 0xFF) << 8) | (b[3] & 0xFF));
+        Data = b;
+    }
+
+    /** The whole file: the 8-byte header, then the image. */
+    public byte[] getData() {
+        return Data;
     }
 
     /** The hardware model the image is for, e.g. "3A01". */
