@@ -220,7 +220,8 @@ public class Host {
     static void click(AdapterView<?> v, int n) {
         View row = v.getChildAt(n - v.getFirstVisiblePosition());
         if (row == null) row = v.getAdapter().getView(n, null, v);
-        v.performItemClick(row, n, v.getItemIdAtPosition(n));
+        if (row.hasOnClickListeners()) row.performClick(); // a row that takes its own taps, as a finger's would go
+        else v.performItemClick(row, n, v.getItemIdAtPosition(n));
     }
 
     /** The view of that id name: in the open dialog, else in the current activity's window (sliding menu too). */
