@@ -7,13 +7,16 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import standin.Logger;
@@ -26,6 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanDeviceActivityTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
     private static String Cell(ListView list, int row, int id) {
         View v = list.getAdapter().getView(row, null, list);
         return ((TextView) v.findViewById(id)).getText().toString();
@@ -35,7 +40,9 @@ public class ScanDeviceActivityTest {
     public void listsTheLoggersAroundLiveAndATapOpensThePageOfTheType() throws Exception {
         AppConfig.TemperatureUnit = 0;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        Logger.Load(new File("stubs/loggers"));
+        for (String n : new String[]{"bt04-11182447.txt", "bt05-13180438.txt"})
+            Files.copy(new File("stubs/loggers", n).toPath(), new File(tmp.getRoot(), n).toPath());
+        Logger.Load(tmp.getRoot());
         Logger.StartAll();
         Class<?>[] pages = {SyncActivity.class, ConfigActivity.class, DeviceNoConnectActivity.class};
         for (int t = 1; t <= 3; t++) {

@@ -10,9 +10,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.OBVANIA.Bluetooth.Utils.DateUtil;
+import com.alibaba.fastjson.JSON;
+import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,7 +33,9 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.Logger;
+import standin.Server;
 import tzone.btlogger.AppConfig;
+import tzone.btlogger.AppSession;
 import tzone.btlogger.Core.ReportHelper;
 import tzone.btlogger.Model.Printer;
 import tzone.btlogger.Model.Report;
@@ -42,6 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SyncActivityTest {
     static final String F = "yyyy-MM-dd HH:mm:ss";
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
     public void setUp() throws Exception {
@@ -155,6 +163,29 @@ public class SyncActivityTest {
         Synced(a);
         assertEquals("144", Text(a, R.id.labDataCount2));
         assertEquals(DateUtil.ToString(new Date(l.Records.get(299).Time * 1000), F), Text(a, R.id.labEndTime2));
+    }
+
+    @Test
+    public void anUploadedReportReachesTheServerWithAllItsRecordsAndThePageKeepsItsTimes() throws Exception {
+        Files.write(new File(tmp.getRoot(), "sessions.txt").toPath(), "s9 ann\n".getBytes("UTF-8"));
+        Server server = Server.start(tmp.getRoot());
+        File up = new File(tmp.getRoot(), "uploads/0001-FullSync-ann.json");
+        try {
+            AppSession.UserSessionID = "s9";
+            AppConfig.Timezone = 2;
+            SyncActivity a = Open("12150301");
+            Synced(a);
+            a.findViewById(R.id.btnUp).performClick();
+            Until(() -> a.getString(R.string.lan_248).equals(String.valueOf(shadowOf(Dialog()).getMessage())));
+            Report r = JSON.parseObject(new String(Files.readAllBytes(up.toPath()), "UTF-8"), Report.class);
+            assertEquals(7, r.Data.size());
+            assertEquals("2026-02-10 08:00:00", DateUtil.ToString(r.Data.get(0).RecordTime, F));
+            LineChart chart = (LineChart) a.findViewById(R.id.chart);
+            assertEquals("2026/02/10 08:00:00", chart.getXAxis().ValueFormatter.getFormattedValue(0, null));
+        } finally {
+            server.stop();
+            AppSession.Logout();
+        }
     }
 
     @Test
