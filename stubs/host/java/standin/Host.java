@@ -182,7 +182,7 @@ public class Host {
             case "wait":
                 for (long t = 0; t < Double.parseDouble(a[1]) * 1000; t += 100) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                    Thread.sleep(20);
+                    Thread.sleep(100);
                     settle();
                 }
                 break;
@@ -220,7 +220,7 @@ public class Host {
     static void click(AdapterView<?> v, int n) {
         View row = v.getChildAt(n - v.getFirstVisiblePosition());
         if (row == null) row = v.getAdapter().getView(n, null, v);
-        v.performItemClick(row, n, v.getItemIdAtPosition(n));
+        if (!row.performClick()) v.performItemClick(row, n, v.getItemIdAtPosition(n)); // rows with their own listener
     }
 
     /** The view of that id name: in the open dialog, else in the current activity's window (sliding menu too). */

@@ -17,6 +17,7 @@ public class CaptureActivity extends Activity {
         root.setOrientation(LinearLayout.VERTICAL);
         final EditText txtCode = new EditText(this);
         Button btnOK = new Button(this);
+        btnOK.setId(android.R.id.button1);
         btnOK.setText(android.R.string.ok);
         btnOK.setOnClickListener(v -> {
             Bundle bundle = new Bundle();
