@@ -182,7 +182,7 @@ public class Host {
             case "wait":
                 for (long t = 0; t < Double.parseDouble(a[1]) * 1000; t += 100) {
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                    Thread.sleep(20);
+                    Thread.sleep(100);
                     settle();
                 }
                 break;
