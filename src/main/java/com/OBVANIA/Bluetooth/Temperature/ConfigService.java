@@ -333,7 +333,7 @@ public class ConfigService {
         return s == null || s.isEmpty() ? null : s.getBytes(UTF8);
     }
 
-    private static byte[] TokenBytes(String token) {
+    static byte[] TokenBytes(String token) {
         if (token == null || !token.matches("\\d{6}")) return null;
         byte[] b = new byte[6];
         for (int i = 0; i < 6; i++) b[i] = (byte) (token.charAt(i) - '0');

@@ -205,13 +205,9 @@ public class OTAService {
                 return;
             }
             Progress(4, 2);
-            if (_Token == null || !_Token.matches("\\d{6}")) {
-                Error(2);
-                return;
-            }
-            byte[] token = new byte[6];
-            for (int i = 0; i < 6; i++) token[i] = (byte) (_Token.charAt(i) - '0');
-            Write(Token, token);
+            byte[] token = ConfigService.TokenBytes(_Token);
+            if (token == null) Error(2);
+            else Write(Token, token);
         }
 
         @Override

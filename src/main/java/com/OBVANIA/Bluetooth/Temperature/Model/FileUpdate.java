@@ -1,8 +1,10 @@
 package com.OBVANIA.Bluetooth.Temperature.Model;
 
+import com.OBVANIA.Bluetooth.Utils.BinaryUtil;
+import com.OBVANIA.Bluetooth.Utils.StringConvertUtil;
+
 import java.io.File;
 import java.io.FileInputStream;
-import java.util.Locale;
 
 /**
  * A firmware file (.update), big-endian:
@@ -32,11 +34,11 @@ public class FileUpdate {
         }
         if (b.length < 9)
             throw new IllegalArgumentException("Not a firmware file: " + path);
-        long length = ((b[4] & 0xFFL) << 24) | ((b[5] & 0xFF) << 16) | ((b[6] & 0xFF) << 8) | (b[7] & 0xFF);
+        long length = Long.parseLong(StringConvertUtil.bytesToHexString(BinaryUtil.CloneRange(b, 4, 4)), 16);
         if (length != b.length - 8)
             throw new IllegalArgumentException("Firmware image length " + length + " does not match the file: " + path);
-        Type = String.format(Locale.US, "%02X%02X", b[0] & 0xFF, b[1] & 0xFF);
-        Version = String.valueOf(((b[2] & 0xFF) << 8) | (b[3] & 0xFF));
+        Type = StringConvertUtil.bytesToHexString(BinaryUtil.CloneRange(b, 0, 2)).toUpperCase();
+        Version = String.valueOf(StringConvertUtil.byteToUint16(BinaryUtil.CloneRange(b, 2, 2)));
         Data = b;
     }
 
