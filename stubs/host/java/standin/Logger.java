@@ -63,7 +63,6 @@ public class Logger {
         public double Temperature, Humidity = -1000;
     }
 
-    public File File;
     public String MacAddress, SN, HardwareModel, Name, Token = "000000", Notes, Description;
     public int Firmware, Battery = 100, AlarmType, RSSI = -55, Interval = 2000, TransmitPower = 0;
     public int SamplingInterval = 60, SaveInterval = 600, SaveInterval2 = 600, TripStatus, LDOPower, Shutdown;
@@ -104,7 +103,6 @@ public class Logger {
     }
 
     public Logger(File file) throws Exception {
-        File = file;
         int count = 0;
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
             line = line.trim();

@@ -18,8 +18,7 @@ public class SlidingMenu extends FrameLayout {
 
     private final FrameLayout _Behind, _Above;
     private Drawable _Shadow;
-    private int _Mode, _TouchModeAbove, _ShadowWidth, _BehindOffset;
-    private float _FadeDegree;
+    private int _ShadowWidth, _BehindOffset;
     private boolean _IsMenuShowing = false;
 
     public SlidingMenu(Context context) {
@@ -31,9 +30,9 @@ public class SlidingMenu extends FrameLayout {
         addView(_Above);
     }
 
-    public void setMode(int mode) { _Mode = mode; }
+    public void setMode(int mode) { }
 
-    public void setTouchModeAbove(int touchMode) { _TouchModeAbove = touchMode; }
+    public void setTouchModeAbove(int touchMode) { }
 
     public void setShadowWidthRes(int resId) { _ShadowWidth = getResources().getDimensionPixelSize(resId); }
 
@@ -44,7 +43,7 @@ public class SlidingMenu extends FrameLayout {
         _Behind.setPadding(0, 0, _BehindOffset, 0);
     }
 
-    public void setFadeDegree(float degree) { _FadeDegree = degree; }
+    public void setFadeDegree(float degree) { }
 
     /** Moves the activity's content into this view, which takes its place. */
     public void attachToActivity(Activity activity, int slideStyle) {
