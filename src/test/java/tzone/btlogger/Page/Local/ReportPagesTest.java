@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tzone.btlogger.Page.Local.SyncActivityTest.Until;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,7 +36,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.DoubleSummaryStatistics;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.DoubleStream;
 
 import org.junit.After;
@@ -119,14 +119,6 @@ public class ReportPagesTest {
         return r;
     }
 
-    private static void waitFor(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(c.getAsBoolean());
-    }
-
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
@@ -168,14 +160,14 @@ public class ReportPagesTest {
     private static void submitAndWait(Activity a) throws InterruptedException {
         a.findViewById(R.id.btnSubmit).performClick();
         Dialog busy = ShadowDialog.getLatestDialog();
-        waitFor(() -> !busy.isShowing());
+        Until(() -> !busy.isShowing());
     }
 
     @Test
     public void historyListsNewestFirstAndDeletesDownToEmpty() throws Exception {
         new ReportHelper().UpdateStatus(withHum.ReportID, 1);
         ReportListActivity a = Robolectric.setupActivity(ReportListActivity.class);
-        waitFor(() -> a.getListAdapter().getCount() == 2);
+        Until(() -> a.getListAdapter().getCount() == 2);
         assertEquals(noHum.ReportID, text(row(a, 0), R.id.labReportID2));
         assertEquals("Cold room", text(row(a, 1), R.id.labName2));
         assertEquals(R.mipmap.info, icon(row(a, 0)));
@@ -183,26 +175,26 @@ public class ReportPagesTest {
 
         row(a, 1).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> a.getListAdapter().getCount() == 1);
+        Until(() -> a.getListAdapter().getCount() == 1);
         assertFalse(new File(dir, withHum.ReportID + ".dat").exists());
 
         row(a, 0).performLongClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> a.getListAdapter().getCount() == 0);
+        Until(() -> a.getListAdapter().getCount() == 0);
     }
 
     @Test
     public void reportPageShowsFiguresAndChartAndTheEditedNameReachesTheList() throws Exception {
         AppConfig.TemperatureUnit = 1;
         ActivityController<ReportListActivity> list = Robolectric.buildActivity(ReportListActivity.class).setup();
-        waitFor(() -> list.get().getListAdapter().getCount() == 2);
+        Until(() -> list.get().getListAdapter().getCount() == 2);
         row(list.get(), 1).performClick();
         Intent open = shadowOf(list.get()).getNextStartedActivity();
         list.pause().stop();
 
         ActivityController<ReportActivity> rc = Robolectric.buildActivity(ReportActivity.class, open).setup();
         ReportActivity r = rc.get();
-        waitFor(() -> text(r, R.id.labReportID2).equals(withHum.ReportID));
+        Until(() -> text(r, R.id.labReportID2).equals(withHum.ReportID));
         assertEquals("77.0°F", text(r, R.id.labTempMax2));
         assertEquals("68.0°F", text(r, R.id.labTempMin2));
         assertEquals("71.6°F", text(r, R.id.labTempAvg2));
@@ -225,7 +217,7 @@ public class ReportPagesTest {
         r.findViewById(R.id.btnBack).performClick();
         rc.pause().stop().destroy();
         list.restart().start().resume();
-        waitFor(() -> "Freezer 2".equals(((Report) list.get().getListAdapter().getItem(1)).Name));
+        Until(() -> "Freezer 2".equals(((Report) list.get().getListAdapter().getItem(1)).Name));
         assertEquals("Freezer 2", text(row(list.get(), 1), R.id.labName2));
     }
 
@@ -241,11 +233,11 @@ public class ReportPagesTest {
         AppConfig.DefaultPrinter.MacAddress = mac;
 
         PrintReportActivity a = Robolectric.buildActivity(PrintReportActivity.class, new Intent().putExtra("ID", withHum.ReportID)).setup().get();
-        waitFor(() -> text(a, R.id.labPrintInfo).contains(withHum.ReportID));
+        Until(() -> text(a, R.id.labPrintInfo).contains(withHum.ReportID));
         chooseRange(a, "2024-05-01 12:10:00", "2024-05-01 12:20:00");
-        waitFor(() -> text(a, R.id.labTimeRange).startsWith("2024-05-01 12:10:00"));
+        Until(() -> text(a, R.id.labTimeRange).startsWith("2024-05-01 12:10:00"));
         a.findViewById(R.id.btnSubmit).performClick();
-        waitFor(() -> message().equals(a.getString(R.string.lan_134)));
+        Until(() -> message().equals(a.getString(R.string.lan_134)));
 
         String out = new String(Files.readAllBytes(new File(PrinterInstance.Output, mac + ".txt").toPath()), StandardCharsets.UTF_8);
         assertTrue(out, out.contains("*** Humiture Report ***") && out.contains("No：" + withHum.ReportID));
@@ -258,18 +250,18 @@ public class ReportPagesTest {
     @Test
     public void generatesPdfCsvAndMailForTheChosenRange() throws Exception {
         ReportActivity r = Robolectric.buildActivity(ReportActivity.class, new Intent().putExtra("ID", withHum.ReportID)).setup().get();
-        waitFor(() -> r.findViewById(R.id.btnSendReport).isEnabled());
+        Until(() -> r.findViewById(R.id.btnSendReport).isEnabled());
         ((EditText) r.findViewById(R.id.txtReviceMail)).setText("qa@example.com");
         r.findViewById(R.id.btnSendReport).performClick();
         AppConfig.Load();
         assertEquals("qa@example.com", AppConfig.ReviceMail);
 
         GenerateReportActivity g = Robolectric.buildActivity(GenerateReportActivity.class, shadowOf(r).getNextStartedActivity()).setup().get();
-        waitFor(() -> text(g, R.id.labTimeRange).length() > 0);
+        Until(() -> text(g, R.id.labTimeRange).length() > 0);
         chooseRange(g, "2024-05-01 12:20:00", "2024-05-01 12:10:00");
         assertEquals(g.getString(R.string.lan_182), message());
         chooseRange(g, "2024-05-01 12:10:00", "2024-05-01 12:20:00");
-        waitFor(() -> text(g, R.id.labTimeRange).startsWith("2024-05-01 12:10:00"));
+        Until(() -> text(g, R.id.labTimeRange).startsWith("2024-05-01 12:10:00"));
         submitAndWait(g);
 
         Intent mail = shadowOf(g).getNextStartedActivity();
@@ -289,7 +281,7 @@ public class ReportPagesTest {
     public void chinesePdfIsWrittenWithTheCjkFont() throws Exception {
         GenerateReportActivity g = Robolectric.buildActivity(GenerateReportActivity.class,
                 new Intent().putExtra("ID", noHum.ReportID).putExtra("ReviceMail", "qa@example.com")).setup().get();
-        waitFor(() -> text(g, R.id.labTimeRange).length() > 0);
+        Until(() -> text(g, R.id.labTimeRange).length() > 0);
         submitAndWait(g);
 
         byte[] page = new PdfReader(new File(dir, noHum.ReportID + ".pdf").getPath()).getPageContent(1);
