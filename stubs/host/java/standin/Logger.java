@@ -85,13 +85,12 @@ public class Logger {
     };
 
     /** Reads every *.txt file of the folder, in name order, into Loggers. */
-    public static List<Logger> Load(File dir) throws Exception {
+    public static void Load(File dir) throws Exception {
         StopAll();
         Loggers = new ArrayList<>();
         File[] files = dir.listFiles((d, n) -> n.endsWith(".txt"));
         Arrays.sort(files);
         for (File f : files) Loggers.add(new Logger(f));
-        return Loggers;
     }
 
     public static void StartAll() {

@@ -32,7 +32,7 @@ public class ScanDeviceActivity extends ListActivity {
     private List<Device> _DeviceList = new ArrayList<>();
     private ListView_SyncDeviceListAdapter _ListView_deviceAdapter;
     private BroadcastService _BroadcastService = new BroadcastService();
-    public ILocalBluetoothCallBack _LocalBluetoothCallBack = new ILocalBluetoothCallBack() {
+    private ILocalBluetoothCallBack _LocalBluetoothCallBack = new ILocalBluetoothCallBack() {
         @Override
         public void OnEntered(BLE ble) {
             AddOrUpdate(ble);
