@@ -3,8 +3,10 @@ package com.OBVANIA.Bluetooth.Temperature.Model;
 import android.bluetooth.BluetoothAdapter;
 
 import com.OBVANIA.Bluetooth.BLE;
+import com.OBVANIA.Bluetooth.Utils.BinaryUtil;
 import com.OBVANIA.Bluetooth.Utils.DateUtil;
 import com.OBVANIA.Bluetooth.Utils.StringConvertUtil;
+import com.OBVANIA.Bluetooth.Utils.StringUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import java.util.TimeZone;
 import org.robolectric.RobolectricTestRunner;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,6 +49,15 @@ public class DeviceTest {
         assertEquals(-1000, d.Humidity, 0);
         assertEquals("00", d.AlarmType);
         assertNull(d.Name);
+    }
+
+    @Test
+    public void utilsTheParsingRestsOn() {
+        assertEquals("0ac0", StringConvertUtil.bytesToHexString(new byte[]{0x0A, (byte) 0xC0}));
+        assertEquals(0xFF83, StringConvertUtil.byteToUint16(new byte[]{(byte) 0xFF, (byte) 0x83, 1}));
+        assertArrayEquals(new byte[]{2, 3}, BinaryUtil.CloneRange(new byte[]{1, 2, 3, 4}, 1, 2));
+        assertEquals("09", StringUtil.PadLeft("9", 2));
+        assertEquals("123", StringUtil.PadLeft("123", 2));
     }
 
     @Test
