@@ -1,6 +1,6 @@
 // Stand-in for MPAndroidChart v3.0.3's LineChart (the library is not served): a View that draws each LineDataSet as a
 // line in its colour, the axes (X labels through the given IAxisValueFormatter), the legend, the description and the
-// MarkerView of a tapped point; dragging pans and pinching zooms along X. getChartBitmap() returns what it draws.
+// MarkerView of a tapped point. getChartBitmap() returns what it draws.
 package com.github.mikephil.charting.charts;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.github.mikephil.charting.components.AxisBase;
@@ -39,23 +38,15 @@ public class LineChart extends View {
     private MarkerView marker;
     private Entry selected;
     private int gridBackground = Color.rgb(240, 240, 240);
-    private boolean touch = true, drag = true, scale = true, moved;
-    private float zoomX = 1, minZoomX = 1, start, lastX, minX, maxX, minY, maxY;
+    private boolean touch = true;
+    private float zoomX = 1, minZoomX = 1, minX, maxX, minY, maxY;
     private final RectF plot = new RectF();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float dp;
-    private final ScaleGestureDetector scaler;
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
         dp = getResources().getDisplayMetrics().density;
-        scaler = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override
-            public boolean onScale(ScaleGestureDetector d) {
-                if (scale) zoom(d.getScaleFactor(), 1, 0, 0);
-                return true;
-            }
-        });
     }
 
     public void setGridBackgroundColor(int color) {
@@ -70,15 +61,13 @@ public class LineChart extends View {
         touch = enabled;
     }
 
+    /** Dragging, pinching and scaling by gesture are not stood in for: a tap shows the marker, zoom() sets the range. */
     public void setDragEnabled(boolean enabled) {
-        drag = enabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        scale = enabled;
     }
 
-    /** Only X is zoomed here, so there is no pinch mode to choose. */
     public void setPinchZoom(boolean enabled) {
     }
 
@@ -135,7 +124,7 @@ public class LineChart extends View {
     }
 
     private float px(float x) {
-        return plot.left + (x - start) * zoomX / (maxX - minX) * plot.width();
+        return plot.left + (x - minX) * zoomX / (maxX - minX) * plot.width();
     }
 
     private float py(float y) {
@@ -183,9 +172,8 @@ public class LineChart extends View {
         minY -= r;
         maxY += r;
         float range = (maxX - minX) / zoomX;
-        start = Math.max(minX, Math.min(start, maxX - range));
 
-        List<Float> yt = ticks(left, minY, maxY), xt = ticks(xAxis, start, start + range);
+        List<Float> yt = ticks(left, minY, maxY), xt = ticks(xAxis, minX, minX + range);
         List<String> xl = new ArrayList<>();
         float yw = 0, xw = 0, angle = xAxis.LabelRotationAngle;
         float sin = (float) Math.abs(Math.sin(Math.toRadians(angle))), cos = (float) Math.abs(Math.cos(Math.toRadians(angle)));
@@ -285,18 +273,7 @@ public class LineChart extends View {
     @Override
     public boolean onTouchEvent(MotionEvent e) {
         if (!touch || data == null || plot.isEmpty()) return false;
-        scaler.onTouchEvent(e);
-        if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            lastX = e.getX();
-            moved = false;
-        } else if (scaler.isInProgress() || e.getPointerCount() > 1) {
-            moved = true;
-        } else if (e.getActionMasked() == MotionEvent.ACTION_MOVE && drag && (moved || Math.abs(e.getX() - lastX) > 8 * dp)) {
-            start += (lastX - e.getX()) / plot.width() * (maxX - minX) / zoomX;
-            lastX = e.getX();
-            moved = true;
-            invalidate();
-        } else if (e.getActionMasked() == MotionEvent.ACTION_UP && !moved) {
+        if (e.getActionMasked() == MotionEvent.ACTION_UP) {
             float best = Float.MAX_VALUE;
             for (LineDataSet s : data.DataSets) for (Entry en : s.Entries) {
                 float d = (float) Math.hypot(px(en.getX()) - e.getX(), py(en.getY()) - e.getY());
