@@ -1,7 +1,7 @@
 #!/bin/bash
 # README's start command: builds the app and the test classpath, then runs the host stand-in (standin.Host,
 # spec/host.md) with the tests' system properties. Options: --loggers DIR --server DIR --printers NAME=MAC[,off];...
-# --storage DIR --script FILE.
+# --storage DIR --location LAT,LNG --script FILE.
 set -e
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 T=$ROOT/target

@@ -11,12 +11,16 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +86,7 @@ public class Host {
     ShadowApplication sapp;
     Resources res;
     int toastsSeen;
+    String[] location; // --location LAT,LNG: the GPS fix given while time passes
 
     public static void main(String[] args) {
         System.setProperty("standin.host.args", String.join("\n", args));
@@ -105,6 +110,8 @@ public class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         System.out.println("storage: " + storage.getAbsolutePath());
 
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        if (opt.containsKey("location")) location = opt.get("location").split(",");
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         if (opt.containsKey("loggers")) {
@@ -168,6 +175,12 @@ public class Host {
                 else click(v, n);
                 break;
             }
+            case "press": { // a long press: on row N of a list (the row's own long-click listener), else on the view
+                View v = find(a[1]);
+                if (a.length > 2) v = row((AdapterView<?>) v, Integer.parseInt(a[2]));
+                v.performLongClick();
+                break;
+            }
             case "dialog": {
                 int b = Arrays.asList("positive", "negative", "neutral").indexOf(a[1]);
                 if (b >= 0) ((android.app.AlertDialog) d).getButton(-1 - b).performClick();
@@ -181,6 +194,7 @@ public class Host {
                 break;
             case "wait":
                 for (long t = 0; t < Double.parseDouble(a[1]) * 1000; t += 100) {
+                    if (location != null && t % 1000 == 0) fix();
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                     Thread.sleep(100);
                     settle();
@@ -216,10 +230,26 @@ public class Host {
         }
     }
 
-    /** Clicks row n of a list (its shown row view when there is one). */
-    static void click(AdapterView<?> v, int n) {
+    /** The GPS gives the app's location listeners a fix at the --location position. */
+    void fix() {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(Double.parseDouble(location[0]));
+        l.setLongitude(Double.parseDouble(location[1]));
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+    }
+
+    /** Row n of a list: its shown row view when there is one. */
+    static View row(AdapterView<?> v, int n) {
         View row = v.getChildAt(n - v.getFirstVisiblePosition());
-        if (row == null) row = v.getAdapter().getView(n, null, v);
+        return row != null ? row : v.getAdapter().getView(n, null, v);
+    }
+
+    /** Clicks row n of a list. */
+    static void click(AdapterView<?> v, int n) {
+        View row = row(v, n);
         if (row.hasOnClickListeners()) row.performClick(); // a row that takes its own taps, as a finger's would go
         else v.performItemClick(row, n, v.getItemIdAtPosition(n));
     }

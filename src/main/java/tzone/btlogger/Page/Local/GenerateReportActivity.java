@@ -264,9 +264,9 @@ public class GenerateReportActivity extends Activity {
                                 @Override
                                 public void run() {
                                     // The chosen window must lie within the range captured on
-                                    // first load and must not end before it begins. Otherwise an
-                                    // alert is shown and nothing is reloaded.
-                                    if (beginTime.getTime() < BeginTime.getTime() || endTime.getTime() > EndTime.getTime() || endTime.getTime() < beginTime.getTime()) {
+                                    // first load. Otherwise an alert is shown and nothing is
+                                    // reloaded.
+                                    if (beginTime.getTime() < BeginTime.getTime() || endTime.getTime() > EndTime.getTime()) {
                                         _AlertDialog = new AlertDialog.Builder(GenerateReportActivity.this).setTitle(R.string.lan_2).setMessage(R.string.lan_182).setPositiveButton(R.string.lan_79, null).show();
                                     } else {
                                         // The chart is cleared before the reload so LoadChart

@@ -258,7 +258,7 @@ public class ReportPagesTest {
 
         GenerateReportActivity g = Robolectric.buildActivity(GenerateReportActivity.class, shadowOf(r).getNextStartedActivity()).setup().get();
         Until(() -> text(g, R.id.labTimeRange).length() > 0);
-        chooseRange(g, "2024-05-01 12:20:00", "2024-05-01 12:10:00");
+        chooseRange(g, "2024-05-01 11:50:00", "2024-05-01 12:20:00");
         assertEquals(g.getString(R.string.lan_182), message());
         chooseRange(g, "2024-05-01 12:10:00", "2024-05-01 12:20:00");
         Until(() -> text(g, R.id.labTimeRange).startsWith("2024-05-01 12:10:00"));
