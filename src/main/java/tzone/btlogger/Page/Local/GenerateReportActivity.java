@@ -243,9 +243,10 @@ public class GenerateReportActivity extends Activity {
         linearLayout.addView(linearLayout3);
 
         // Stored time plus Timezone hours gives local time. For example, with Timezone 8, a stored
-        // 00:00:00 shows as 08:00:00.
-        txtBeginTime.setText(DateUtil.ToString(DateUtil.DateAddHours(_Report.BeginTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss"));
-        txtEndTime.setText(DateUtil.ToString(DateUtil.DateAddHours(_Report.EndTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss"));
+        // 00:00:00 shows as 08:00:00. After a load that returned no report, the full range from
+        // the first load is shown.
+        txtBeginTime.setText(DateUtil.ToString(DateUtil.DateAddHours(_Report != null ? _Report.BeginTime : BeginTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss"));
+        txtEndTime.setText(DateUtil.ToString(DateUtil.DateAddHours(_Report != null ? _Report.EndTime : EndTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss"));
 
         _AlertDialog = new AlertDialog.Builder(GenerateReportActivity.this)
                 .setTitle(R.string.lan_180)
@@ -361,7 +362,7 @@ public class GenerateReportActivity extends Activity {
                         _ProgressDialog.dismiss();
 
                     } catch (Exception ex) {
-
+                        _ProgressDialog.dismiss();
                     }
                 }
             }).start();
@@ -420,8 +421,8 @@ public class GenerateReportActivity extends Activity {
             List<Entry> hts = new ArrayList<>();
             List<Entry> lts = new ArrayList<>();
 
-            // Each entry's x value is its index in _Report.Data. The axis formatter and marker
-            // look labels up in xVals by that index.
+            // Each entry's x value is the index of its label in xVals. The axis formatter and
+            // marker look labels up in xVals by that index.
             for (int i = 0; i < _Report.Data.size(); i++) {
 
                 ReportData rd = _Report.Data.get(i);
@@ -431,11 +432,11 @@ public class GenerateReportActivity extends Activity {
                 }
                 try {
                     xVals.add(DateUtil.ToString(DateUtil.DateAddHours(rd.RecordTime, AppConfig.Timezone), "yyyy/MM/dd HH:mm:ss"));
-                    temps.add(new Entry(i, (float) new TemperatureUnitUtil(rd.Temperature).GetTemperature(AppConfig.TemperatureUnit)));
+                    temps.add(new Entry(xVals.size() - 1, (float) new TemperatureUnitUtil(rd.Temperature).GetTemperature(AppConfig.TemperatureUnit)));
                     // A humidity of -1000 means no humidity value. Such rows add only a
                     // temperature point, and a report with no humidity gets no humidity line.
                     if (rd.Humidity != -1000) {
-                        humiditis.add(new Entry(i, (float) rd.Humidity));
+                        humiditis.add(new Entry(xVals.size() - 1, (float) rd.Humidity));
                     }
                 } catch (Exception ex) {
                     Log.e("ReportActivity", " i:" + i);
@@ -589,7 +590,7 @@ public class GenerateReportActivity extends Activity {
 
     /**
      * Writes an A4 PDF. It uses a CJK font and Chinese labels when AppUtil.IsZh is true, and the
-     * built-in font otherwise. SaveCSV always runs afterwards, even if the PDF fails.
+     * built-in font otherwise. SaveCSV runs afterwards only if the PDF was written.
      */
     private void SavePDF() {
         try {
@@ -765,7 +766,7 @@ public class GenerateReportActivity extends Activity {
 
             document.close();
         } catch (Exception ex) {
-
+            return;
         }
 
         SaveCSV();
@@ -773,8 +774,8 @@ public class GenerateReportActivity extends Activity {
 
     /**
      * Writes one line per Data row: index, local time, temperature, humidity. Missing values are
-     * "--" and lines end with CRLF. There is no header. SendEmail always runs afterwards, even if
-     * writing fails.
+     * "--" and lines end with CRLF. There is no header. SendEmail runs afterwards only if the file
+     * was written.
      */
     private void SaveCSV() {
         try {
@@ -796,7 +797,7 @@ public class GenerateReportActivity extends Activity {
             fw.flush();
             fw.close();
         } catch (Exception ex) {
-
+            return;
         }
 
         SendEmail(this.ReportID);

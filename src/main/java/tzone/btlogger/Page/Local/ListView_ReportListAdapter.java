@@ -84,6 +84,8 @@ public class ListView_ReportListAdapter extends BaseAdapter {
                 } else {
                     _ViewHolder.labName2.setText(item.Name);
                 }
+            } else {
+                _ViewHolder.labName2.setText("");
             }
             // CreateTime is moved by AppConfig.Timezone hours before it is formatted.
             _ViewHolder.labCreateTime2.setText(DateUtil.ToString(DateUtil.DateAddHours(item.CreateTime, AppConfig.Timezone),"yyyy-MM-dd HH:mm:ss"));

@@ -150,9 +150,10 @@ public class PrintReportActivity extends Activity {
 
 
         // Stored times are shifted by AppConfig.Timezone hours for display. With 8, a stored
-        // 00:00:00 shows as 08:00:00. Input is shifted back by the same amount before use.
-        txtBeginTime.setText(DateUtil.ToString(DateUtil.DateAddHours(_Report.BeginTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss"));
-        txtEndTime.setText(DateUtil.ToString(DateUtil.DateAddHours(_Report.EndTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss"));
+        // 00:00:00 shows as 08:00:00. Input is shifted back by the same amount before use. After
+        // a load that returned no report, the full range from the first load is shown.
+        txtBeginTime.setText(DateUtil.ToString(DateUtil.DateAddHours(_Report != null ? _Report.BeginTime : BeginTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss"));
+        txtEndTime.setText(DateUtil.ToString(DateUtil.DateAddHours(_Report != null ? _Report.EndTime : EndTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss"));
 
         _AlertDialog = new AlertDialog.Builder(this).setTitle(R.string.lan_180)
                 .setIcon(android.R.drawable.ic_dialog_info).setView(layout)
@@ -254,11 +255,11 @@ public class PrintReportActivity extends Activity {
                                 }
                             });
                         }
-                        // Dismissed from the worker thread whether or not a report came back. This
-                        // is skipped if an exception occurred earlier.
+                        // Dismissed from the worker thread whether or not a report came back, and
+                        // also when an exception occurred earlier.
                         _ProgressDialog.dismiss();
                     } catch (Exception ex) {
-
+                        _ProgressDialog.dismiss();
                     }
 
                 }
@@ -285,13 +286,15 @@ public class PrintReportActivity extends Activity {
                 _Print = null;
             }
             _Print = new PrintHelper(this, AppConfig.DefaultPrinter.MacAddress);
-            // A failed Connect only shows a dialog. The wait loop below still runs and reports
-            // failure once its retries run out.
+            // A failed Connect shows its dialog and ends the print; the wait loop below does not
+            // run.
             if (!_Print.Connect()) {
+                _ProgressDialog.dismiss();
                 _AlertDialog = new AlertDialog.Builder(this).setTitle(getString(R.string.lan_2))
                         .setMessage(getString(R.string.lan_133))
                         .setPositiveButton(getString(R.string.lan_79), null)
                         .show();
+                return;
             }
             new Thread(new Runnable() {
                 @Override

@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Collections;
 import java.util.Set;
 
 import tzone.btlogger.AppConfig;
@@ -25,7 +26,7 @@ public class PrinterActivity extends ListActivity {
     private ImageView btnBack;
     private ListView_PrinterListAdapter printerListAdapter;
     /**
-     * May be null on hardware without Bluetooth; onCreate calls it without a check.
+     * Null on hardware without Bluetooth; onCreate then lists no printers and starts no discovery.
      */
     private BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -54,7 +55,7 @@ public class PrinterActivity extends ListActivity {
         }
 
         //偵測已配對裝置
-        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = bluetoothAdapter != null ? bluetoothAdapter.getBondedDevices() : Collections.<BluetoothDevice>emptySet();
         // An empty bonded set skips straight to discovery.
         if(pairedDevices.size() > 0) {
             for(BluetoothDevice device : pairedDevices) {
@@ -75,7 +76,7 @@ public class PrinterActivity extends ListActivity {
         this.registerReceiver(searchDevices, filter);
 
         //啟動搜尋裝置
-        this.bluetoothAdapter.startDiscovery();
+        if(this.bluetoothAdapter != null) this.bluetoothAdapter.startDiscovery();
     }
 
     /**
@@ -106,12 +107,10 @@ public class PrinterActivity extends ListActivity {
                 printer.Name = device.getName();
                 printer.MacAddress = device.getAddress().toUpperCase();
 
-                // Only devices already bonded are listed; discovered but unpaired devices are
-                // dropped, so the list never holds a printer with IsPair false.
-                if(device.getBondState() == BluetoothDevice.BOND_BONDED) {
-                    printer.IsPair = true;
-                    Add(printer);
-                }
+                // Every device found is listed; one not yet bonded shows as unpaired, so it can be
+                // opened and paired.
+                printer.IsPair = device.getBondState() == BluetoothDevice.BOND_BONDED;
+                Add(printer);
             }
         }
 

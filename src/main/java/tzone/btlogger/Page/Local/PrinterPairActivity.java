@@ -228,6 +228,11 @@ public class PrinterPairActivity extends Activity
             // _MacAddress exactly are handled. The comparison is case-sensitive.
             if (device != null && device.getAddress().equals(_MacAddress))
             {
+                // Whichever action matched, the device from the intent replaces _Device and the
+                // buttons are refreshed from its current bond state, before the status text
+                // below is set.
+                _Device = device;
+                InitView();
                 // When discovery finds a device
                 if (BluetoothDevice.ACTION_FOUND.equals(action))
                 {
@@ -237,6 +242,7 @@ public class PrinterPairActivity extends Activity
                     {
                         case BluetoothDevice.BOND_BONDING:
                             labStatus.setText(getString(R.string.lan_117));
+                            btnPait.setEnabled(false);
                             break;
                         case BluetoothDevice.BOND_BONDED:
                             labStatus.setText(getString(R.string.lan_88));
@@ -246,12 +252,6 @@ public class PrinterPairActivity extends Activity
                             break;
                     }
                 }
-                // Whichever action matched, the device from the intent replaces _Device and the
-                // buttons are refreshed from its current bond state.
-                _Device = device;
-                // InitView sets its own status text, which overwrites the bonding or failed text
-                // set just above.
-                InitView();
             }
         }
     };
@@ -282,10 +282,14 @@ public class PrinterPairActivity extends Activity
 
             _Print = new PrintHelper(PrinterPairActivity.this, _MacAddress);
             if (!_Print.Connect())
+            {
+                _ProgressDialog.dismiss();
                 _AlertDialog = new AlertDialog.Builder(PrinterPairActivity.this)
                         .setTitle(getString(R.string.lan_2))
                         .setMessage(getString(R.string.lan_120))
                         .setPositiveButton(getString(R.string.lan_79), null).show();
+                return;
+            }
 
             new Thread(new Runnable()
             {

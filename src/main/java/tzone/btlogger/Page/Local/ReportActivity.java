@@ -206,7 +206,7 @@ public class ReportActivity extends Activity {
                     //启动打印
                     Intent intent = new Intent(ReportActivity.this, PrintReportActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("ID", "" + _Report.ReportID);
+                    bundle.putString("ID", "" + ReportID);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
@@ -306,6 +306,7 @@ public class ReportActivity extends Activity {
                         }
                         _ProgressDialog.dismiss();
                     } catch (Exception e) {
+                        _ProgressDialog.dismiss();
                     }
                 }
             }).start();
@@ -367,9 +368,9 @@ public class ReportActivity extends Activity {
                 if (_D.RecordTime != null) {
                     try {
                         xVals.add(DateUtil.ToString(DateUtil.DateAddHours(_D.RecordTime, AppConfig.Timezone), "yyyy/MM/dd HH:mm:ss"));
-                        yVals1.add(new Entry(i, (float)new TemperatureUnitUtil(_D.Temperature).GetTemperature(AppConfig.TemperatureUnit)));
+                        yVals1.add(new Entry(xVals.size() - 1, (float)new TemperatureUnitUtil(_D.Temperature).GetTemperature(AppConfig.TemperatureUnit)));
                         if(_D.Humidity != -1000) {
-                            yVals2.add(new Entry(i, (float)_D.Humidity));
+                            yVals2.add(new Entry(xVals.size() - 1, (float)_D.Humidity));
                         }
                     } catch (Exception e) {
                         Log.e("ReportActivity", " i:" + i);

@@ -141,10 +141,11 @@ public class ReportListActivity extends ListActivity
                             });
                         }
                         // This can run before Add has run on the UI thread. It runs on the worker
-                        // thread, and an exception above skips it, leaving the dialog open.
+                        // thread; the catch below dismisses the dialog too.
                         _ProgressDialog.dismiss();
                     } catch (Exception ex)
                     {
+                        _ProgressDialog.dismiss();
                     }
                 }
             }).start();

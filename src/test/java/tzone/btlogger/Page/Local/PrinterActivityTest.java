@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import tzone.btlogger.AppConfig;
 import tzone.btlogger.AppSession;
+import tzone.btlogger.Model.Printer;
 import tzone.btlogger.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +114,16 @@ public class PrinterActivityTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no dialog: " + want);
+    }
+
+    @Test
+    public void discoveredPrinterNotYetPairedIsListed() {
+        PrinterActivity a = Robolectric.setupActivity(PrinterActivity.class);
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
+        shadowOf(d).setName("Hall");
+        a.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, d));
+        shadowOf(Looper.getMainLooper()).idle();
+        Printer p = (Printer) a.getListView().getAdapter().getItem(2);
+        assertEquals("Hall AA:BB:CC:DD:EE:01 false", p.Name + " " + p.MacAddress + " " + p.IsPair);
     }
 }

@@ -288,4 +288,38 @@ public class ReportPagesTest {
         String utf16 = new String("记录总数: 3".getBytes(StandardCharsets.UTF_16BE), StandardCharsets.ISO_8859_1);
         assertTrue(new String(page, StandardCharsets.ISO_8859_1).contains(utf16));
     }
+
+    @Test
+    public void printOfAReportThatDidNotLoadOpensThePrintPage() throws Exception {
+        AppConfig.DefaultPrinter = new Printer();
+        AppConfig.DefaultPrinter.MacAddress = "00:11:22:33:44:55";
+        ReportActivity r = Robolectric.buildActivity(ReportActivity.class, new Intent().putExtra("ID", "TZ9")).setup().get();
+        Dialog busy = ShadowDialog.getLatestDialog();
+        Until(() -> !busy.isShowing());
+        r.findViewById(R.id.btnPrintReport).performClick();
+        assertEquals("TZ9", shadowOf(r).getNextStartedActivity().getStringExtra("ID"));
+    }
+
+    @Test
+    public void chartOfAReportWithARecordWithoutTimeDraws() throws Exception {
+        noHum.Data.get(1).RecordTime = null;
+        new ReportHelper().Update(noHum);
+        GenerateReportActivity g = Robolectric.buildActivity(GenerateReportActivity.class, new Intent().putExtra("ID", noHum.ReportID)).setup().get();
+        Until(() -> text(g, R.id.labTimeRange).length() > 0);
+        ((LineChart) g.findViewById(R.id.chart)).getChartBitmap();
+    }
+
+    @Test
+    public void rangeDialogOpensAgainAfterARangeThatLoadsNoReport() throws Exception {
+        withHum.Data.get(1).RecordTime = null;
+        new ReportHelper().Update(withHum);
+        PrintReportActivity a = Robolectric.buildActivity(PrintReportActivity.class, new Intent().putExtra("ID", withHum.ReportID)).setup().get();
+        Until(() -> text(a, R.id.labTimeRange).length() > 0);
+        chooseRange(a, "2024-05-01 12:20:00", "2024-05-01 12:30:00");
+        Dialog busy = ShadowDialog.getLatestDialog();
+        Until(() -> !busy.isShowing());
+        a.findViewById(R.id.btnUpdateTime).performClick();
+        View v = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("2024-05-01 12:00:00", edits(v, new ArrayList<>()).get(0).getText().toString());
+    }
 }
