@@ -1,14 +1,16 @@
 package tzone.btlogger;
 
+import android.content.Context;
 import android.os.Environment;
 import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,13 +20,13 @@ public class AppSession {
   public static String Email = null;
   public static String TempFolderPath = Environment.getExternalStorageDirectory() + File.separator +"TZ_BTLogger" + File.separator;
 
-  public static void InitConfig(){
+  public static void InitConfig(Context context){
     Log.i("AppSession","TempFolderPath:" + TempFolderPath);
-    GetUserSessionID();
+    GetUserSessionID(context);
   }
-  public static void GetUserSessionID(){
+  public static void GetUserSessionID(Context context){
     try {
-      List<String> previousUserSession = ReadFile(TempFolderPath + "UserSession.dat");
+      List<String> previousUserSession = ReadFile(context.getFilesDir() + File.separator + "UserSession.dat");
       if(previousUserSession.size() >= 3) {
         UserSessionID = previousUserSession.get(0).toString();
         UserName = previousUserSession.get(1).toString();
@@ -35,19 +37,19 @@ public class AppSession {
 
     }
   }
-  public static void SetUserSessionID(){
+  public static void SetUserSessionID(Context context){
     try{
-      SaveFile(TempFolderPath + "UserSession.dat",UserSessionID+ "\n" +UserName +"\n" +Email);
+      SaveFile(context.getFilesDir() + File.separator + "UserSession.dat",UserSessionID+ "\n" +UserName +"\n" +Email);
     }
     catch (Exception ex){
     }
   }
-  public static void Logout(){
+  public static void Logout(Context context){
     try{
       UserSessionID = null;
       UserName = null;
       Email = null;
-      DeleteFile(TempFolderPath + "UserSession.dat");
+      DeleteFile(context.getFilesDir() + File.separator + "UserSession.dat");
     }
     catch (Exception ex){
     }
@@ -57,7 +59,7 @@ public class AppSession {
       File file = new File(path);
       if (file.isFile() && file.exists())
       {
-        InputStreamReader read = new InputStreamReader(new FileInputStream(file), "GBK");
+        InputStreamReader read = new InputStreamReader(new FileInputStream(file), "UTF-8");
         BufferedReader bufferedReader = new BufferedReader(read);
         List<String> contentList = new ArrayList<String>();
         String lineTxt = null;
@@ -74,7 +76,7 @@ public class AppSession {
 
   public static boolean SaveFile(String path,String contentToWrite) {
     try {
-      FileWriter out = new FileWriter(path);
+      OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(path), "UTF-8");
       out.write(contentToWrite);
       out.flush(); // 把缓存区内容压入文件
       out.close(); // 最后记得关闭文件

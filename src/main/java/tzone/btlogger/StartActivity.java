@@ -29,7 +29,7 @@ public class StartActivity extends BaseActivity {
     @Override
     public boolean handlePermissionResult(int permissionsId, boolean isAllGranted) {
         new File(AppSession.TempFolderPath).mkdirs();
-        AppSession.InitConfig();
+        AppSession.InitConfig(this);
         AppConfig.LoadServerVersion();
         Intent intent = new Intent();
         intent.setClass(this, SNActivity.class);

@@ -34,7 +34,7 @@ public class StartActivityTest {
             try (Stream<java.nio.file.Path> s = Files.walk(dir.toPath())) {
                 s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
-        AppSession.Logout();
+        AppSession.Logout(RuntimeEnvironment.getApplication());
         AppConfig.SERVER_OTA_VERSION = null;
         Server server = Server.start(new File("stubs/server"));
 
@@ -60,7 +60,7 @@ public class StartActivityTest {
         AppSession.UserSessionID = "S1";
         AppSession.UserName = "ann";
         AppSession.Email = "ann@example.com";
-        AppSession.SetUserSessionID();
+        AppSession.SetUserSessionID(RuntimeEnvironment.getApplication());
         AppSession.UserSessionID = AppSession.UserName = AppSession.Email = null;
         StartActivity b = Robolectric.buildActivity(StartActivity.class).setup().get();
         assertEquals("S1", AppSession.UserSessionID);

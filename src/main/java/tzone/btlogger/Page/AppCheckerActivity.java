@@ -288,14 +288,19 @@ public class AppCheckerActivity extends Activity {
                 public void run() {
                     try {
                         Thread.sleep(15 * 1000); // 扫描 超时时间
-                        // _IsScanning is cleared by Connect when a device is found, so a
-                        // successful scan is not stopped by this timer.
-                        if (_IsScanning) {
-                            _BroadcastService.StopScan(); // 停止扫描
-                            // This runs on a worker thread, not the UI thread.
-                            if(_ProgressDialog != null && _ProgressDialog.isShowing()) _ProgressDialog.cancel();
-                            _IsScanning = false;
-                        }
+                        // On the UI thread, so Connect cannot clear _IsScanning and show its
+                        // dialog between the check and the cancel below.
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                // _IsScanning is cleared by Connect when a device is found, so a
+                                // successful scan is not stopped by this timer.
+                                if (_IsScanning) {
+                                    _BroadcastService.StopScan(); // 停止扫描
+                                    if(_ProgressDialog != null && _ProgressDialog.isShowing()) _ProgressDialog.cancel();
+                                    _IsScanning = false;
+                                }
+                            }
+                        });
                     } catch (Exception ex) { }
                 }
             }).start();
@@ -365,10 +370,14 @@ public class AppCheckerActivity extends Activity {
                 public void run() {
                     try {
                         Thread.sleep(AppConfig.ConnectTimeout);
-                        if (_IsConnecting) {
-                            if(_ProgressDialog != null && _ProgressDialog.isShowing()) _ProgressDialog.cancel();
-                            _IsConnecting = false;
-                        }
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (_IsConnecting) {
+                                    if(_ProgressDialog != null && _ProgressDialog.isShowing()) _ProgressDialog.cancel();
+                                    _IsConnecting = false;
+                                }
+                            }
+                        });
                     } catch (Exception ex) { }
                 }
             }).start();
@@ -426,10 +435,14 @@ public class AppCheckerActivity extends Activity {
                 public void run() {
                     try {
                         Thread.sleep(15 * 1000);
-                        if (_IsReading) {
-                            if(_ProgressDialog != null && _ProgressDialog.isShowing()) _ProgressDialog.cancel();
-                            _IsReading = false;
-                        }
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (_IsReading) {
+                                    if(_ProgressDialog != null && _ProgressDialog.isShowing()) _ProgressDialog.cancel();
+                                    _IsReading = false;
+                                }
+                            }
+                        });
                     } catch (Exception ex) {  }
                 }
             }).start();
@@ -472,16 +485,21 @@ public class AppCheckerActivity extends Activity {
             ProgressDialog progressDialog=new ProgressDialog(this);
             _ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_110), true, false, null);
 
-            // Write timeout of 15 s. This dialog has no cancel listener, so the timeout only
-            // dismisses it and clears _IsWriting; it does not call Checker_End.
+            // Write timeout of 15 s. This dialog has no cancel listener, so the timeout
+            // dismisses it, clears _IsWriting and ends the check itself.
             new Thread(new Runnable() {
                 public void run() {
                     try {
                         Thread.sleep(15 * 1000);
-                        if (_IsWriting) {
-                            _ProgressDialog.dismiss();
-                            _IsWriting = false;
-                        }
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if (_IsWriting) {
+                                    _ProgressDialog.dismiss();
+                                    _IsWriting = false;
+                                    Checker_End();
+                                }
+                            }
+                        });
                     } catch (Exception ex) { }
                 }
             }).start();

@@ -306,6 +306,7 @@ public class OTAActivity extends Activity
 			{
 				Toast.makeText(this, this.getString(R.string.lan_7), Toast.LENGTH_SHORT).show() ;
 				this.finish() ;
+				return ;
 			}
 			
 			if(_IsScanning==true)return ;
@@ -655,7 +656,7 @@ public class OTAActivity extends Activity
 										{
 											if(_OTAService!=null)
 											{
-												_OTAService.Start() ;
+												Upgrade(file_bt) ;
 											}
 										}
 									})

@@ -38,6 +38,7 @@ public class OTADownloadActivity extends Activity {
     private TextView txtSpeed;
     private ProgressBar progressOTA;
     boolean isUpdateBT04 = true,isUpdateBT05 = true,isUpdateBT04B = true,isUpdateBT05B = true;
+    private AsyncHttpClient client;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -180,8 +181,8 @@ public class OTADownloadActivity extends Activity {
                 }
             });
             final Date startTime = new Date();
-            AsyncHttpClient client = new AsyncHttpClient();
-            client.get(_FileUrl, new BinaryHttpResponseHandler() {
+            client = new AsyncHttpClient();
+            client.get(this, _FileUrl, new BinaryHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     boolean _Result = false;
@@ -283,7 +284,7 @@ public class OTADownloadActivity extends Activity {
                             try {
                                 progressOTA.setProgress(count);
                                 double _WriteSize = bytesWritten / 1000;
-                                long _ProgressTime = (new java.util.Date().getTime() - startTime.getTime()) / 1000;
+                                long _ProgressTime = Math.max(1, (new java.util.Date().getTime() - startTime.getTime()) / 1000);
                                 double _TmpSpeed = (int) (_WriteSize / _ProgressTime * 100);
                                 double _SpeedSize = (_TmpSpeed / 100);
                                 try {
@@ -305,5 +306,12 @@ public class OTADownloadActivity extends Activity {
             Toast.makeText(this, R.string.lan_221, Toast.LENGTH_SHORT).show();
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (client != null)
+            client.cancelRequests(this, true);
+        super.onDestroy();
     }
 }

@@ -319,6 +319,7 @@ public class RestoreFactorySettingsActivity extends Activity {
                 return;
             }
             _IsConnecting=true;//设置连接状态
+            _IsVerifyPassword=false;
             if(_ConfigService!=null){
                 _ConfigService.Dispose();//注销服务链接
             }
@@ -369,6 +370,7 @@ public class RestoreFactorySettingsActivity extends Activity {
                 return;
             }
             _IsConfig=true;
+            _IsConnecting=false;
 
             _Device.Token="000000";
             _Device.Interval=2000;

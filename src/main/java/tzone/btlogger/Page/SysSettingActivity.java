@@ -157,7 +157,7 @@ public class SysSettingActivity extends Activity {
 
     public void CheckVersion(){
         try{
-            if(_ProgressDialog==null)
+            if(_ProgressDialog==null||!_ProgressDialog.isShowing())
             {
                 timer=new Handler();
                 timerRunnable=new Runnable() {

@@ -1,6 +1,7 @@
 package tzone.btlogger.Page;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.Server;
@@ -93,6 +95,30 @@ public class OTADownloadActivityTest {
         assertNull(AppConfig.SERVER_OTA_VERSION);
         open();
         assertEquals(string(R.string.lan_130), message());
+    }
+
+    @Test
+    public void backDuringTheDownloadStopsIt() throws Exception {
+        File dir = tmp.getRoot();
+        new File(dir, "OTA").mkdirs();
+        Files.copy(new File("stubs/server/OTA/BT04.update").toPath(), new File(dir, "OTA/BT04.update").toPath());
+        new File(ota).mkdirs();
+        new File(ota, "BT04.update").delete();
+        AppConfig.SERVER_OTA_VERSION = new String[]{"25", "", "", ""};
+        ShadowAlertDialog.reset();
+        Server server = Server.start(dir);
+        try {
+            synchronized (server) { // the server answers once the page is gone
+                ActivityController<OTADownloadActivity> c = Robolectric.buildActivity(OTADownloadActivity.class).setup();
+                c.get().findViewById(R.id.btnBack).performClick();
+                c.pause().stop().destroy();
+            }
+            for (int i = 0; i < 20; i++) { Thread.sleep(100); shadowOf(Looper.getMainLooper()).idle(); }
+            assertFalse(new File(ota, "BT04.update").exists());
+            assertNull(message());
+        } finally {
+            server.stop();
+        }
     }
 
     static String string(int id) {

@@ -38,6 +38,9 @@ public class SysSettingActivityTest {
             OTADownloadActivityTest.await(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
             assertEquals(Intent.ACTION_VIEW, started[0].getAction());
             assertEquals("http://development.vendor.example/sensor/temperature/android/app.apk", started[0].getDataString());
+            a.findViewById(R.id.btnUpdate).performClick();
+            OTADownloadActivityTest.await(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
+            assertEquals(Intent.ACTION_VIEW, started[0].getAction());
 
             Files.write(version.toPath(), "<versions><version>1.0</version><version>25</version></versions>".getBytes("UTF-8"));
             ShadowToast.reset();

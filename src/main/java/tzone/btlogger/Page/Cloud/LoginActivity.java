@@ -93,7 +93,7 @@ public class LoginActivity extends Activity {
                                     AppSession.UserSessionID = obj.getString("UserSessionID");
                                     AppSession.UserName = obj.getString("UserName");
                                     AppSession.Email = obj.getString("Email");
-                                    AppSession.SetUserSessionID();
+                                    AppSession.SetUserSessionID(LoginActivity.this);
 
                                     Toast toast = Toast.makeText(getApplicationContext(),
                                             R.string.lan_257, Toast.LENGTH_SHORT);
@@ -118,6 +118,14 @@ public class LoginActivity extends Activity {
 
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                            if (dialog.isShowing()) {
+                                dialog.dismiss();
+                            }
+                            alertDialogShow(getString(R.string.lan_130));
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
                             }

@@ -86,7 +86,7 @@ public class UserActivity extends Activity {
 
             public void onClick(View v) {
                 try {
-                    AppSession.Logout();
+                    AppSession.Logout(UserActivity.this);
                     Toast toast = Toast.makeText(getApplicationContext(), R.string.lan_260, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();

@@ -581,7 +581,7 @@ public class SNActivity extends Activity {
                         } else {
 
                             //代表Session問題，請重新登入
-                            AppSession.Logout();
+                            AppSession.Logout(SNActivity.this);
                             final String err= response.getString("err");
                             runOnUiThread(new Runnable() {
 
@@ -596,7 +596,7 @@ public class SNActivity extends Activity {
                     } catch (JSONException e) {
 
                         //代表Session問題，請重新登入
-                        AppSession.Logout();
+                        AppSession.Logout(SNActivity.this);
                         alertDialogShow(getString(R.string.lan_258));
                     }
                 }

@@ -12,7 +12,10 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.Server;
@@ -37,8 +41,8 @@ public class LoginActivityTest {
     @Before
     public void setUp() throws Exception {
         new File(AppSession.TempFolderPath).mkdirs();
-        AppSession.Logout();
-        Files.write(new File(tmp.getRoot(), "users.txt").toPath(), "anna s3cret anna@example.com\n".getBytes("UTF-8"));
+        AppSession.Logout(RuntimeEnvironment.getApplication());
+        Files.write(new File(tmp.getRoot(), "users.txt").toPath(), "anna s3cret anna@example.com\n张伟 s3cret zw@example.com\n".getBytes("UTF-8"));
         server = Server.start(tmp.getRoot());
     }
 
@@ -74,9 +78,10 @@ public class LoginActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         String sid = new String(Files.readAllBytes(new File(tmp.getRoot(), "sessions.txt").toPath()), "UTF-8").split(" ")[0];
         assertEquals(sid, AppSession.UserSessionID);
+        assertFalse(new File(AppSession.TempFolderPath + "UserSession.dat").exists());
 
         AppSession.UserSessionID = AppSession.UserName = AppSession.Email = null;
-        AppSession.InitConfig();
+        AppSession.InitConfig(RuntimeEnvironment.getApplication());
         assertEquals(sid, AppSession.UserSessionID);
         assertEquals("anna", AppSession.UserName);
         assertEquals("anna@example.com", AppSession.Email);
@@ -92,6 +97,29 @@ public class LoginActivityTest {
         assertEquals("Wrong user name or password", waitForAlert(a));
         assertFalse(a.isFinishing());
         assertNull(AppSession.UserSessionID);
-        assertFalse(new File(AppSession.TempFolderPath + "UserSession.dat").exists());
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "UserSession.dat").exists());
+    }
+
+    @Test
+    public void aChineseNameComesBackAfterARestart() throws Exception {
+        assertNull(waitForAlert(signIn("张伟", "s3cret")));
+        AppSession.UserName = null;
+        AppSession.InitConfig(RuntimeEnvironment.getApplication());
+        assertEquals("张伟", AppSession.UserName);
+    }
+
+    @Test
+    public void aPageInsteadOfJsonEndsTheWaitWithTheNetworkMessage() throws Exception {
+        server.stop();
+        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        page.createContext("/", ex -> { ex.sendResponseHeaders(500, 0); ex.getResponseBody().write("<html>Error</html>".getBytes()); ex.close(); });
+        page.start();
+        try {
+            LoginActivity a = signIn("anna", "s3cret");
+            assertEquals(a.getString(R.string.lan_130), waitForAlert(a));
+        } finally {
+            page.stop(0);
+            server = Server.start(tmp.getRoot());
+        }
     }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import tzone.btlogger.AppConfig;
 import tzone.btlogger.AppSession;
@@ -30,7 +31,7 @@ public class UserActivityTest {
         AppSession.UserSessionID = "abc123";
         AppSession.UserName = "anna";
         AppSession.Email = "anna@example.com";
-        AppSession.SetUserSessionID();
+        AppSession.SetUserSessionID(RuntimeEnvironment.getApplication());
 
         UserActivity a = Robolectric.setupActivity(UserActivity.class);
         assertEquals("anna", ((TextView) a.findViewById(R.id.txtUserName)).getText().toString());
@@ -49,9 +50,9 @@ public class UserActivityTest {
 
         a.findViewById(R.id.btnLogOut).performClick();
         assertTrue(a.isFinishing());
-        AppSession.InitConfig();
+        AppSession.InitConfig(RuntimeEnvironment.getApplication());
         assertNull(AppSession.UserSessionID);
         assertNull(AppSession.UserName);
-        assertFalse(new File(AppSession.TempFolderPath + "UserSession.dat").exists());
+        assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "UserSession.dat").exists());
     }
 }

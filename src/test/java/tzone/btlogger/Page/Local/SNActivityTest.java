@@ -74,7 +74,7 @@ public class SNActivityTest {
 
     @Test
     public void startPromptsTheTimeZoneAndTheMenuOpensAndClosesAndOpensItsPages() {
-        AppSession.Logout();
+        AppSession.Logout(RuntimeEnvironment.getApplication());
         AppConfig.Timezone = 8;
         SNActivity a = Robolectric.buildActivity(SNActivity.class).setup().get();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -108,7 +108,7 @@ public class SNActivityTest {
 
     @Test
     public void theCodeScanFillsTheSNWhichTheButtonsOpenElseTheyOpenTheScanList() {
-        AppSession.Logout();
+        AppSession.Logout(RuntimeEnvironment.getApplication());
         SNActivity a = Robolectric.buildActivity(SNActivity.class).setup().get();
         a.findViewById(R.id.layoutScan).performClick();
         ShadowActivity.IntentForResult r = shadowOf(a).getNextStartedActivityForResult();
@@ -148,16 +148,16 @@ public class SNActivityTest {
             AppSession.UserSessionID = "S0";
             AppSession.UserName = "bob";
             AppSession.Email = "bob@example.com";
-            AppSession.SetUserSessionID();
+            AppSession.SetUserSessionID(RuntimeEnvironment.getApplication());
             SNActivity a = Robolectric.buildActivity(SNActivity.class).setup().get();
             for (int i = 0; i < 200 && AppSession.UserSessionID != null; i++) Pass();
             Pass();
             assertEquals("Not signed in or session expired", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-            assertFalse(new File(AppSession.TempFolderPath + "UserSession.dat").exists());
+            assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "UserSession.dat").exists());
 
             AppSession.UserSessionID = "S1";
             AppSession.UserName = "ann";
-            AppSession.SetUserSessionID();
+            AppSession.SetUserSessionID(RuntimeEnvironment.getApplication());
             AppConfig.AutoSync = true;
             AppConfig.AutoSyncInterval = 0; // 0 minutes: an upload each second once loggers are seen
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);

@@ -184,7 +184,7 @@ public class SyncActivityTest {
             assertEquals("2026/02/10 08:00:00", chart.getXAxis().ValueFormatter.getFormattedValue(0, null));
         } finally {
             server.stop();
-            AppSession.Logout();
+            AppSession.Logout(RuntimeEnvironment.getApplication());
         }
     }
 
