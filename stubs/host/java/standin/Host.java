@@ -109,6 +109,11 @@ public class Host {
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         System.out.println("storage: " + storage.getAbsolutePath());
+        File files = new File(storage.getPath() + "-files"); // the app's private files, kept between runs as on a phone
+        files.mkdirs();
+        java.nio.file.Path own = app.getFilesDir().toPath();
+        Files.delete(own);
+        Files.createSymbolicLink(own, files.getAbsoluteFile().toPath());
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         if (opt.containsKey("location")) location = opt.get("location").split(",");
