@@ -3,7 +3,7 @@
 // (http :80, https :443 with the build's keystore, system property server.keystore), driven by a folder:
 // users.txt (the user writes "name password email" a line), sessions.txt (sessions it issued, "id name"),
 // uploads/<nnnn>-<Ping|FullSync|idata_report>[-<user>].json (bodies received, GB2312 decoded, saved UTF-8),
-// version.xml and OTA/<name>.update (served at http://updates.example/Sensor/Temperature/Android/...).
+// version.xml and OTA/<name>.update (served at http://updates.example/Sensor/Temperature/Android/..., the firmware files over https).
 package standin;
 
 import com.sun.net.httpserver.*;

@@ -137,22 +137,22 @@ public class OTADownloadActivity extends Activity {
         try {
             String _FileUrl = "";
             if (fileName.equals("BT04")){
-                _FileUrl = "http://updates.example/Sensor/Temperature/Android/OTA/BT04.update";
+                _FileUrl = "https://updates.example/Sensor/Temperature/Android/OTA/BT04.update";
                 if(!isUpdateBT04)
                     fileName = "BT05";
             }
             if (fileName.equals("BT05")){
-                _FileUrl = "http://updates.example/Sensor/Temperature/Android/OTA/BT05.update";
+                _FileUrl = "https://updates.example/Sensor/Temperature/Android/OTA/BT05.update";
                 if(!isUpdateBT05)
                     fileName = "BT04B";
             }
             if (fileName.equals("BT04B")){
-                _FileUrl = "http://updates.example/Sensor/Temperature/Android/OTA/BT04B.update";
+                _FileUrl = "https://updates.example/Sensor/Temperature/Android/OTA/BT04B.update";
                 if(!isUpdateBT04B)
                     fileName = "BT05B";
             }
             if (fileName.equals("BT05B")){
-                _FileUrl = "http://updates.example/Sensor/Temperature/Android/OTA/BT05B.update";
+                _FileUrl = "https://updates.example/Sensor/Temperature/Android/OTA/BT05B.update";
                 if(!isUpdateBT05B){
                     runOnUiThread(new Runnable() {
                         @Override

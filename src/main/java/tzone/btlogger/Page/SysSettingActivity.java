@@ -186,7 +186,7 @@ public class SysSettingActivity extends Activity {
             if(!listVersion.get(0).ID.equals(AppUtil.getVersion(this))){
                 Toast.makeText(SysSettingActivity.this,getString(R.string.lan_3),Toast.LENGTH_SHORT).show();
                 //以下代码使用浏览器更新APK
-                String weburl="http://development.vendor.example/sensor/temperature/android/app.apk";
+                String weburl="https://development.vendor.example/sensor/temperature/android/app.apk";
                 try{
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");

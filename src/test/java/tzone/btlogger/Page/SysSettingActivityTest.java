@@ -37,7 +37,7 @@ public class SysSettingActivityTest {
             Intent[] started = new Intent[1];
             OTADownloadActivityTest.await(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
             assertEquals(Intent.ACTION_VIEW, started[0].getAction());
-            assertEquals("http://development.vendor.example/sensor/temperature/android/app.apk", started[0].getDataString());
+            assertEquals("https://development.vendor.example/sensor/temperature/android/app.apk", started[0].getDataString());
             a.findViewById(R.id.btnUpdate).performClick();
             OTADownloadActivityTest.await(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
             assertEquals(Intent.ACTION_VIEW, started[0].getAction());

@@ -67,7 +67,7 @@ public class LoginActivity extends Activity {
         }
         String Password = txtPassword.getText().toString();
 
-        String URl = "http://cloud.logger.example/ajax/iapp.ashx?M=UserLogin&UserName=" + urlEncode(UserName)
+        String URl = "https://cloud.logger.example/ajax/iapp.ashx?M=UserLogin&UserName=" + urlEncode(UserName)
                 + "&Password=" + urlEncode(Password);
         AsyncHttpClient client = new AsyncHttpClient();
 
