@@ -43,8 +43,9 @@ public class MultiSyncService {
     public boolean IsRunning = false;
     public int Index = 0;
     public List<Integer> Progress = new ArrayList<>();
-    public MultiSyncService(Context context, BluetoothAdapter bluetoothGatt, List<Device> list){
+    public MultiSyncService(Context context, BluetoothAdapter bluetoothGatt, List<Device> list, String password){
         _Context = context;
+        _Password = password;
         _BluetoothAdapter = bluetoothGatt;
         _DeviceList = list;
         Progress.clear();

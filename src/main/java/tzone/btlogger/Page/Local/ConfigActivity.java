@@ -1074,12 +1074,14 @@ public class ConfigActivity  extends Activity {
 							k++;
 							Thread.sleep(1000);
 						}
+						runOnUiThread(new Runnable() { public void run() {
 						if(_IsWriting)
 						{
 							_ProgressDialog.dismiss();
 							btnSubmit.setEnabled(true);
 							_IsWriting = false;
 						}
+						}});
 					}
 					catch(Exception ex) {
 						Log.e("ConfigActivity",ex.toString());
@@ -1190,8 +1192,10 @@ public class ConfigActivity  extends Activity {
 			public void run() {
 				try
 				{
-					// There is a 3-second pause before the retry prompt appears.
+					// There is a 3-second pause before the retry prompt appears, unless the page
+					// was closed meanwhile.
 					Thread.sleep(3000);
+					if (isFinishing()) return;
 					
 					runOnUiThread(new Runnable() {
 						@Override
@@ -1295,10 +1299,11 @@ public class ConfigActivity  extends Activity {
 
 		@Override
 		public void OnWriteCallBack(UUID uuid, final boolean isSuccess) {	
-			// Only the Token characteristic's write result matters here, and only when the token
-			// prompt is enabled; every other write acknowledgement is ignored, so config-write
-			// results must arrive through OnWriteConfigCallBack instead.
-			if (!AppConfig.IsShowToken || !uuid.toString().toLowerCase().equals(new CharacteristicHandle().GetCharacteristicUUID(CharacteristicType.Token).toString().toLowerCase()))
+			// Only the Token characteristic's write result matters here, and only when a token
+			// check was sent (the token prompt is enabled, or the empty token is tried first); every
+			// other write acknowledgement is ignored, so config-write results must arrive through
+			// OnWriteConfigCallBack instead.
+			if ((!AppConfig.IsShowToken && !_IsNeedEmptyPassword) || !uuid.toString().toLowerCase().equals(new CharacteristicHandle().GetCharacteristicUUID(CharacteristicType.Token).toString().toLowerCase()))
 				return;
 			runOnUiThread(new Runnable() { 
 				@Override
@@ -1311,9 +1316,10 @@ public class ConfigActivity  extends Activity {
 					}
 					else {
 						// Firmware flagged in OnEntered is first tried with "000000"; if that is
-						// rejected, the user's Token is tried exactly once, because the flag is
-						// cleared before the retry, so a second failure ends the activity.
-						if(_IsNeedEmptyPassword) {
+						// rejected, the user's Token is tried exactly once (when the prompt asked
+						// for one), because the flag is cleared before the retry, so a second
+						// failure ends the activity.
+						if(_IsNeedEmptyPassword && AppConfig.IsShowToken) {
 							_IsNeedEmptyPassword = false;
 							_ConfigService.CheckToken(Token);
 						}

@@ -85,10 +85,10 @@ public class DeviceActivity extends Activity {
     private double HT = -1000;
     private Date FristScanTime = new Date();//首次扫描的时间
     /**
-     * This is used only to decide whether the loss percentage is shown; the expected count itself
-     * always uses 2 s.
+     * The advert interval in ms, from the settings read; the loss percentage's expected count is
+     * counted at it.
      */
-    private int BroadcastInterval = 2;//默认2s广播一次
+    private int BroadcastInterval = 2000;//默认2s广播一次
     private int ScanRevCount = 0;//扫描接收次数
 
     //用于状态的标识
@@ -218,8 +218,10 @@ public class DeviceActivity extends Activity {
      */
     protected void Scan() {
         try {
-            if (SN == null || SN.equals(""))
+            if (SN == null || SN.equals("")) {
                 this.finish();
+                return;
+            }
 
             if (_BroadcastService == null)
                 _BroadcastService = new BroadcastService();
@@ -570,9 +572,9 @@ public class DeviceActivity extends Activity {
                     HT = device.HT;
                 }
 
-                // An interval of 1000 or a value of zero or less is ignored, and the previous
+                // An interval not read (-1000) or of zero or less is ignored, and the previous
                 // interval is kept.
-                if (device.Interval != 1000 && device.Interval > 0)
+                if (device.Interval != -1000 && device.Interval > 0)
                 {
                     BroadcastInterval=device.Interval;
                 }
@@ -598,12 +600,12 @@ public class DeviceActivity extends Activity {
             }
             else
             {
-                // Expected packets are counted at one per 2 s from FristScanTime, whatever
-                // BroadcastInterval holds. For example, 60 s elapsed gives 30 expected; with 24
-                // received, the label reads "20% [24/30]", which is the share missed.
-                int receiveCount = (int)(((new Date()).getTime() - FristScanTime.getTime()) / 1000 / 2 );
+                // Expected packets are counted at one per BroadcastInterval ms from FristScanTime.
+                // For example, 60 s elapsed at 2000 ms gives 30 expected; with 24 received, the
+                // label reads "20% [24/30]", which is the share missed.
+                int receiveCount = (int)(((new Date()).getTime() - FristScanTime.getTime()) / BroadcastInterval );
                 // When received reaches or passes expected, the label shows 0% instead of a
-                // negative share. In the first 2 s receiveCount is 0, so this branch also keeps
+                // negative share. In the first interval receiveCount is 0, so this branch also keeps
                 // the division below from dividing by zero.
                 if (ScanRevCount >= receiveCount)
                 {
@@ -648,7 +650,8 @@ public class DeviceActivity extends Activity {
                 _ProgressDialog.dismiss();
             }
             //停掉定时器
-            _Timer.cancel();
+            if (_Timer != null)
+                _Timer.cancel();
 
             if (_BroadcastService != null) {
 
@@ -827,9 +830,9 @@ public class DeviceActivity extends Activity {
 
         @Override
         public void OnWriteCallBack(UUID uuid, final boolean isSuccess) {
-            // Token write results are handled only when token entry is enabled; otherwise they are
-            // ignored here.
-            if (!AppConfig.IsShowToken) {
+            // Token write results are handled only when token entry is enabled or the empty
+            // password was tried first; otherwise they are ignored here.
+            if (!AppConfig.IsShowToken && !_IsNeedEmptyPassword) {
                 return;
             }
 
@@ -852,8 +855,9 @@ public class DeviceActivity extends Activity {
                                 ReadConfig();
                             } else {
                                 // Clearing the flag first means a second failure falls through to
-                                // the error and leaves the page.
-                                if(_IsNeedEmptyPassword)
+                                // the error and leaves the page; with token entry off there is no
+                                // other token to try.
+                                if(_IsNeedEmptyPassword && AppConfig.IsShowToken)
                                 {
                                     //空密码校验失败，则使用输入的Token重试
                                     _IsNeedEmptyPassword = false;

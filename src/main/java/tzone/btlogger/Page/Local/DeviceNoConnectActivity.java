@@ -152,14 +152,16 @@ public class DeviceNoConnectActivity extends Activity{
                     try{
                         Thread.sleep(15000);
                         // Skipped once ShowConfig has set _IsAllowScan, so a device found in time
-                        // keeps the screen open.
+                        // keeps the screen open. Checked on the UI thread, after any ShowConfig
+                        // already posted.
+                        DeviceNoConnectActivity.this.runOnUiThread(new Runnable() { public void run() {
                         if(_IsScanning==true&&!_IsAllowScan){
                             _BroadcastService.StopScan();
-                            // Runs off the UI thread; cancel fires the OnCancelListener above
-                            // (toast and finish).
+                            // cancel fires the OnCancelListener above (toast and finish).
                             _ProgressDialog.cancel();
                             _IsScanning=false;
                         }
+                        }});
                     }catch (Exception ex){
                     }
                 }

@@ -199,8 +199,8 @@ public class MultiSyncActivity extends ListActivity {
                 .setPositiveButton(getString(R.string.lan_79), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         try {
-                            // In this class the token is read back only as the dialog's initial
-                            // text.
+                            // The token is the dialog's next initial text and the one the sync
+                            // service sends.
                             _Token = txtToken.getText().toString();
                         } catch (Exception ex) {
                         }
@@ -232,11 +232,11 @@ public class MultiSyncActivity extends ListActivity {
             BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             _BluetoothAdapter = manager.getAdapter();
 
-            // finish() does not return, so after a failed Init execution still falls through to
-            // the scan below.
+            // After a failed Init the page closes without scanning.
             if (!_BroadcastService.Init(_BluetoothAdapter, _LocalBluetoothCallBack)) {
                 Toast.makeText(this, getString(R.string.lan_7), Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
 
             // Keeps a repeated Scan call from starting a second countdown thread.
@@ -281,7 +281,8 @@ public class MultiSyncActivity extends ListActivity {
                         }
 
                         // ShowList runs once the loop exits, by timeout or by IsScanning being
-                        // cleared. An exception inside the loop skips it.
+                        // cleared, unless the page has closed. An exception in the loop skips it.
+                        if (!IsRunning) return;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -375,7 +376,7 @@ public class MultiSyncActivity extends ListActivity {
 
             // _BluetoothAdapter is the one obtained in Scan. This point is reached only after a
             // scan has filled the list.
-            _MultiSyncService = new MultiSyncService(this, _BluetoothAdapter, _DeviceList);
+            _MultiSyncService = new MultiSyncService(this, _BluetoothAdapter, _DeviceList, _Token);
             _MultiSyncService.Start();
 
             new Thread(new Runnable() {
@@ -452,9 +453,10 @@ public class MultiSyncActivity extends ListActivity {
     protected void onDestroy() {
         try {
             Log.i("MultiSyncActivity", "onDestroy");
-            // Clearing IsRunning ends the StartSync polling thread at its next check. The scan and
-            // the sync service are then stopped.
+            // Clearing IsRunning ends the StartSync polling thread at its next check, and
+            // IsScanning the scan countdown. The scan and the sync service are then stopped.
             IsRunning = false;
+            IsScanning = false;
             if (_BroadcastService != null)
                 _BroadcastService.StopScan();
 

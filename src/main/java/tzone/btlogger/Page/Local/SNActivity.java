@@ -781,7 +781,7 @@ public class SNActivity extends Activity {
         }
     }
 
-    public void Cloud_Upload()
+    public synchronized void Cloud_Upload()
     {
         try {
 
@@ -799,9 +799,8 @@ public class SNActivity extends Activity {
             //重新設定 RTC
             long RTC = new Date().getTime();
 
-            // The JSON body is built by joining strings. Values go in unescaped, so a quote or
-            // backslash in LatLng, a device Name or the model string ends up in the body as is. An
-            // empty LatLng, before any fix, is sent as "".
+            // The JSON body is built by joining strings. The device Name, the one advertised
+            // text, is quoted and escaped. An empty LatLng, before any fix, is sent as "".
             String params = "{\"RTC\":" + RTC + ",\"LatLng\":\"" + LatLng + "\"";
             //機型訊息: 製造商 | 型號
             params += ",\"Remarks\":\"" + Build.MANUFACTURER + "|" + android.os.Build.MODEL + "\"";
@@ -813,13 +812,14 @@ public class SNActivity extends Activity {
             for (int k = 0; k < DeviceList.size(); k++) {
 
                 Device model = DeviceList.get(k);
-                params += "{\"SN\":\"" + model.SN + "\",\"Name\":\"" + model.Name + "\",\"HardwareModel\":\"" + model.HardwareModel + "\",\"Firmware\":\"" + model.Firmware + "\",\"Temperature\":" + model.Temperature + ",\"Humidity\":" + model.Humidity + ",\"Battery\":" + model.Battery + ",\"RSSI\":" + model.RSSI + ",\"MacAddress\":\"" + model.MacAddress + "\"}";
+                params += "{\"SN\":\"" + model.SN + "\",\"Name\":" + JSONObject.quote(String.valueOf(model.Name)) + ",\"HardwareModel\":\"" + model.HardwareModel + "\",\"Firmware\":\"" + model.Firmware + "\",\"Temperature\":" + model.Temperature + ",\"Humidity\":" + model.Humidity + ",\"Battery\":" + model.Battery + ",\"RSSI\":" + model.RSSI + ",\"MacAddress\":\"" + model.MacAddress + "\"}";
 
                 if (k < DeviceList.size() - 1)
                     params += ",";
             }
 
             params += "]}";
+            final List<Device> sent = new ArrayList<Device>(DeviceList);
 
             final AsyncHttpClient client = new AsyncHttpClient();
             try {
@@ -844,10 +844,10 @@ public class SNActivity extends Activity {
                     public void onFinish() {
 
                         IsUploading = false;
-                        // The list is cleared whether the post succeeded or failed, so devices
-                        // seen before a failed post are not sent again. The next upload only has
-                        // what is scanned after this point.
-                        DeviceList.clear();
+                        // The devices sent are removed whether the post succeeded or failed, so
+                        // they are not sent again. The next upload has those scanned since the body
+                        // was built.
+                        synchronized (SNActivity.this) { DeviceList.removeAll(sent); }
                     }
 
                     @Override
@@ -960,10 +960,10 @@ public class SNActivity extends Activity {
     /**
      * This merges one scan result into DeviceList, keyed by MAC address. Only readings that parse
      * and have an 8-character SN are kept. For a known device only Temperature and Humidity are
-     * refreshed, so Battery, RSSI and the rest keep their first-seen values until the list is
-     * cleared after an upload.
+     * refreshed, so Battery, RSSI and the rest keep their first-seen values until an upload sends
+     * and removes the device.
      */
-    private void AddOrUpdate(BLE ble) {
+    private synchronized void AddOrUpdate(BLE ble) {
 
         try {
 
@@ -980,7 +980,7 @@ public class SNActivity extends Activity {
                 Device d = DeviceList.get(i);
 
                 // This call runs on the scanner's callback while the UI thread may be reading or
-                // clearing the same ArrayList in Cloud_Upload. The list has no lock.
+                // clearing the same ArrayList; both hold the activity's lock.
                 if (d.MacAddress.equals(model.MacAddress)) {
 
                     d.Temperature = model.Temperature;

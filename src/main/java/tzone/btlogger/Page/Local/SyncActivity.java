@@ -1343,10 +1343,19 @@ public class SyncActivity extends Activity
 	                    	}
 	                    });
 	    	            }
+	    	            else throw new Exception("Add");
     	    		}
     	    		catch(Exception ex)
     	    		{
     	    			_IsSaving = false;
+    	    			_ProgressDialog.dismiss();
+    	    			runOnUiThread(new Runnable()
+    	    			{
+    	    				public void run()
+    	    				{
+    	    					Toast.makeText(SyncActivity.this, getString(R.string.lan_141), Toast.LENGTH_SHORT).show();
+    	    				}
+    	    			});
     	    		}
     	    	}
     	    }).start();
@@ -1455,7 +1464,7 @@ public class SyncActivity extends Activity
                 		String recordtime = DateUtil.ToString(DateUtil.DateAddHours(data.RecordTime, AppConfig.Timezone), "yyyy/MM/dd HH:mm:ss");
                 		
                 		xVals.add(recordtime);
-                		tempValues.add(new Entry((float)i, (float)new TemperatureUnitUtil(data.Temperature).GetTemperature(AppConfig.TemperatureUnit)));
+                		if(data.Temperature!=-1000) { tempValues.add(new Entry((float)i, (float)new TemperatureUnitUtil(data.Temperature).GetTemperature(AppConfig.TemperatureUnit))); }
                 		if(data.Humidity!=-1000) {
                 			humidityValues.add(new Entry((float)i, (float)data.Humidity));
                 		}
@@ -1763,8 +1772,9 @@ public class SyncActivity extends Activity
         @Override
         public void OnWriteCallBack(final UUID uuid,final boolean res)
         {
-            // The token and sync-mode write results are only handled when token entry is on.
-            if(AppConfig.IsShowToken)
+            // The token and sync-mode write results are only handled when token entry is on, or
+            // when the empty password was tried first.
+            if(AppConfig.IsShowToken || _IsNeedEmptyPassword)
             {
 	        	if(uuid.toString().toLowerCase().equals(new CharacteristicHandle().GetCharacteristicUUID(CharacteristicType.Token).toString().toLowerCase()))
 	        	{
@@ -1798,9 +1808,10 @@ public class SyncActivity extends Activity
 		        				}
 		        				else
 		        				{
-			            			// The empty password is tried only once; a second failure
-			            			// shows lan_168 and closes the page.
-			            			if(_IsNeedEmptyPassword)
+			            			// The empty password is tried only once, then the entered
+			            			// Token (with token entry on); a second failure shows
+			            			// lan_168 and closes the page.
+			            			if(_IsNeedEmptyPassword && AppConfig.IsShowToken)
 			        			    {
 			            				_IsNeedEmptyPassword = false;
 			            				_ConfigService.CheckToken(Token);
@@ -1903,7 +1914,7 @@ public class SyncActivity extends Activity
          {
 	    	// Clearing IsRunning stops the scan, connect and read timer loops and makes Scan and
 	    	// Connect return. It is set again after a 3-second pause, before the retry dialog is
-	    	// shown.
+	    	// shown, unless the page was closed meanwhile.
 	    	IsRunning = false;
 	    	if (_ProgressDialog!=null && _ProgressDialog.isShowing())_ProgressDialog.dismiss();
 	    	
@@ -1934,6 +1945,7 @@ public class SyncActivity extends Activity
 	                	{
 	                		final int Delay = 3000;
 		                	Thread.sleep(Delay);
+		                	if(isFinishing()) { return; }
 		                	IsRunning = true;
 		                	
 		                	SyncActivity.this.runOnUiThread(new Runnable()

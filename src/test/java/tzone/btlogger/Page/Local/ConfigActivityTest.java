@@ -26,6 +26,7 @@ import tzone.btlogger.AppConfig;
 import tzone.btlogger.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,35 @@ public class ConfigActivityTest {
         assertEquals("Lab5", Text(a, R.id.txtDeviceName).getText().toString());
         assertEquals("8.0", Text(a, R.id.txtHT).getText().toString());
         assertEquals(4, ((Spinner) a.findViewById(R.id.txtInterval2)).getSelectedItemPosition());
+    }
+
+    @Test
+    public void a3A01BelowFirmware10IsReadWithTheTokenPromptOff() {
+        AppConfig.IsShowToken = false;
+        Find("13180438").Firmware = 9;
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ConfigActivity.class).putExtra("SN", "13180438");
+        ConfigActivity a = Robolectric.buildActivity(ConfigActivity.class, i).setup().get();
+        Pass(3000);
+        assertEquals("Cold1", Text(a, R.id.txtDeviceName).getText().toString());
+    }
+
+    @Test
+    public void submitIsEnabledAgainWhenAWriteGetsNoAnswer() throws Exception {
+        ConfigActivity a = Open("13221207", "246810");
+        a.findViewById(R.id.btnSubmit).performClick(); // the logger's answer waits on the main looper
+        Thread.sleep(17500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.findViewById(R.id.btnSubmit).isEnabled());
+    }
+
+    @Test
+    public void noRetryPromptAfterThePageIsClosedInTheRetryPause() throws Exception {
+        ConfigActivity a = Open("13201105", "000000");
+        a.isRetry(a.getString(R.string.lan_151));
+        a.finish();
+        Thread.sleep(3500);
+        Pass(100);
+        assertNotEquals(a.getString(R.string.lan_226), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
     @Test

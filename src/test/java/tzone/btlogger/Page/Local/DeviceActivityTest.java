@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.Logger;
+import tzone.btlogger.AppConfig;
 import tzone.btlogger.R;
 
 import static org.junit.Assert.assertEquals;
@@ -42,6 +43,18 @@ public class DeviceActivityTest {
         assertEquals("5.0°C", t.getText().toString());
         String loss = ((TextView) a.findViewById(R.id.labRevTotal2)).getText().toString();
         assertTrue(loss, loss.matches("\\d+% \\[[1-9]\\d*/\\d+\\]"));
+        c.destroy();
+    }
+
+    @Test
+    public void a3A01BelowFirmware10IsReadWithTheTokenPromptOff() throws Exception {
+        new ConfigActivityTest().setUp();
+        AppConfig.IsShowToken = false;
+        Find("13180438").Firmware = 9;
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), DeviceActivity.class).putExtra("SN", "13180438");
+        ActivityController<DeviceActivity> c = Robolectric.buildActivity(DeviceActivity.class, i).setup();
+        Pass(3000);
+        assertEquals("8.0°C", ((TextView) c.get().findViewById(R.id.labTempMax2)).getText().toString());
         c.destroy();
     }
 }

@@ -1,6 +1,7 @@
 package tzone.btlogger.Page.Local;
 
 import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Set;
 import java.util.TreeSet;
 
+import standin.Logger;
 import tzone.btlogger.Core.ReportHelper;
 import tzone.btlogger.Model.Report;
 import tzone.btlogger.R;
@@ -41,5 +43,18 @@ public class MultiSyncActivityTest {
             saved.add(r.SN + ":" + r.DataCount);
         }
         assertEquals("[12150301:7, 13160302:300]", saved.toString());
+    }
+
+    @Test
+    public void theTokenTypedIsTheOneSent() throws Exception {
+        new SyncActivityTest().setUp();
+        for (Logger l : Logger.Loggers) l.Token = "123456";
+        MultiSyncActivity a = Robolectric.buildActivity(MultiSyncActivity.class).setup().get();
+        ((EditText) shadowOf(Dialog()).getView()).setText("123456");
+        Dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Until(() -> a.getString(R.string.lan_241).equals(String.valueOf(shadowOf(Dialog()).getMessage())));
+        Dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Until(() -> a.getString(R.string.lan_243).equals(String.valueOf(shadowOf(Dialog()).getMessage())));
+        assertEquals(2, new ReportHelper().GetReportList().size());
     }
 }

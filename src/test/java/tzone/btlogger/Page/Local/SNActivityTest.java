@@ -165,6 +165,7 @@ public class SNActivityTest {
             LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
             shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
             Logger.Load(new File("stubs/loggers"));
+            ConfigActivityTest.Find("13180438").Name = "Co\"ld1";
             Logger.StartAll();
             ActivityController<SNActivity> cb = Robolectric.buildActivity(SNActivity.class).setup();
             TextView name = (TextView) cb.get().findViewById(R.id.txtUserName);
@@ -191,6 +192,7 @@ public class SNActivityTest {
             for (Object o : ping.getJSONArray("List"))
                 if (((JSONObject) o).getString("SN").equals("13180438")) bt05 = (JSONObject) o;
             assertEquals(4.6, bt05.getDoubleValue("Temperature"), 0);
+            assertEquals("Co\"ld1", bt05.getString("Name"));
         } finally {
             server.stop();
             AppConfig.Load();

@@ -22,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +44,7 @@ import tzone.btlogger.Model.Report;
 import tzone.btlogger.R;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,6 +189,35 @@ public class SyncActivityTest {
             server.stop();
             AppSession.Logout();
         }
+    }
+
+    @Test
+    public void an3A01BelowFirmware10SyncsWithTheTokenPromptOff() throws Exception {
+        AppConfig.IsShowToken = false;
+        Logger.Loggers.get(1).Firmware = 9;
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SyncActivity.class).putExtra("SN", "13160302");
+        SyncActivity a = Robolectric.buildActivity(SyncActivity.class, i).setup().get();
+        Synced(a);
+        assertEquals("300", Text(a, R.id.labDataCount2));
+    }
+
+    @Test
+    public void aReportThatCannotBeStoredSaysSo() throws Exception {
+        SyncActivity a = Open("12150301");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        Until(() -> a.getString(R.string.lan_141).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void noRetryAfterThePageIsClosedInTheRetryPause() throws Exception {
+        SyncActivity a = Open("12150301");
+        Synced(a);
+        a.isRetry(a.getString(R.string.lan_151));
+        a.finish();
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(a.IsRunning);
     }
 
     @Test
