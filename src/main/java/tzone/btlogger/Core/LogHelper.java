@@ -9,8 +9,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Date;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * LogHelper
@@ -24,8 +24,8 @@ public class LogHelper {
 
     protected FileOutputStream outStream = null;
     protected OutputStreamWriter writer = null;
-    public boolean IsRunning = false;
-    public Queue<String> Buffer = new LinkedList<>();
+    public volatile boolean IsRunning = false;
+    public Queue<String> Buffer = new ConcurrentLinkedQueue<>();
 
     /**
      * 构造
@@ -68,10 +68,12 @@ public class LogHelper {
                             // ending, so a separator must come from the caller's text.
                             content = DateUtil.ToString(new Date(), "yyyy-MM-dd HH:mm:ss") + content + "\r\n";
                             writer.write(content);
+                            writer.flush();
                         } else {
                             Thread.sleep(1000);
                         }
                     } catch (Exception ex) {
+                        Log.e("LogHelper", "Writer:" + ex.toString());
                     }
                 }
             }
@@ -96,8 +98,9 @@ public class LogHelper {
      */
     public void Dispose() {
         try {
-            // Clearing the flag stops the writer loop, but it may still be sleeping or writing
-            // while the streams below are flushed and closed.
+            // Lets the writer drain the queue first; clearing the flag then stops its loop, which
+            // may still be sleeping while the streams below are flushed and closed.
+            while (Buffer.size() > 0) Thread.sleep(100);
             IsRunning = false;
             if (writer != null) {
                 writer.flush();

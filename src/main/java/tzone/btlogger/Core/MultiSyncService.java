@@ -82,6 +82,7 @@ public class MultiSyncService {
                                 Progress.set(Index,-1);
                                 Index++;
                                 cnt = 0;
+                                continue;
                             }
                             Device item = _DeviceList.get(Index);
                             syncService = new SyncService(item);
@@ -143,7 +144,8 @@ public class MultiSyncService {
      * Report. ConfigIndex records how far it got. 1 means the report is set up, 2 started, 3
      * connecting, 4 connected, 5 services found, 6 password sent, 7 password accepted, 8 to 11 the
      * count, alarm and interval reads, 12 and 13 notifications being enabled, 14 records arriving,
-     * 15 saving and 16 done. Each watchdog thread waits for ConfigIndex to leave its own value.
+     * 15 saving and 16 done. Each watchdog thread waits for ConfigIndex to leave its own value;
+     * the one started in Sync waits through the download as well.
      */
     public class SyncService {
         private String _HardwareModel = "3A01";
@@ -257,6 +259,7 @@ public class MultiSyncService {
                     _isReConnect = false;
                 }
                 _Device = _BluetoothAdapter.getRemoteDevice(MacAddress);
+                _disconnecting = false;
                 Log.i(_logTAG,"Connect => [" + _connectIndex + "] Connecting " + MacAddress + "...");
                 _BluetoothGatt = _Device.connectGatt(_Context,false, _BluetoothGattCallback);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -545,8 +548,11 @@ public class MultiSyncService {
                     @Override
                     public void run() {
                         try {
-                            int second = 0;
-                            while (IsConfiguring && ConfigIndex == 12) {
+                            int second = 0, index = 0;
+                            // Also covers the download (13 and 14): it fails when no record has
+                            // arrived for about 16 s.
+                            while (IsConfiguring && ConfigIndex >= 12 && ConfigIndex <= 14) {
+                                if (index != _SyncIndex) { index = _SyncIndex; second = 0; }
                                 if (second > 15) {
                                     OnError(8);
                                     break;
@@ -650,6 +656,9 @@ public class MultiSyncService {
             {
 	    		try
 	    		{
+                    // A frame after the save has started, such as the end frame, is not part of
+                    // this download.
+                    if (ConfigIndex >= 15) return;
                     boolean isEnd = false;
                     if ((_HardwareModel.equals("3A01") || _HardwareModel.equals("3A06")) && Integer.parseInt(_Firmware) >= 12
                             || (_HardwareModel.equals("3901") && Integer.parseInt(_Firmware) >= 25)
@@ -766,14 +775,12 @@ public class MultiSyncService {
                             _Report.Generate();
 
                             ReportHelper reportHelper = new ReportHelper();
-                            reportHelper.Add(_Report);
+                            // The session counts as successful only when the report is saved.
+                            IsSuccess = reportHelper.Add(_Report);
 
                         } catch (Exception ex) {
                             Log.e(_logTAG,"SaveData => ex:" + ex.toString());
                         }
-                        // Set outside the try, so the session counts as successful even when
-                        // building or saving the report throws.
-                        IsSuccess = true;
                         ConfigIndex = 16;
                         Dispose();
                     }
@@ -858,12 +865,15 @@ public class MultiSyncService {
                             {
                                 Log.i(_logTAG,"onConnectionStateChange => The connection has been disconnected");
                                 IsConnected = false;
+                                // Read before Close(), which sets it: only a drop that Close() asked
+                                // for is not retried.
+                                boolean disconnecting = _disconnecting;
                                 // Runs Close() again now that IsConnected is false, so the gatt is
                                 // actually closed and released.
                                 Close();
                                 // Unrequested drops are retried while _connectIndex is 3 or less.
                                 // After that the session fails with code 2.
-                                if(!_disconnecting)
+                                if(!disconnecting)
                                 {
                                     if(_connectIndex <= 3)//断线重连3次
                                     {
@@ -889,11 +899,13 @@ public class MultiSyncService {
                 {
                     try
                     {
-                        // A non-success status, such as GATT error 133, is handled like an
-                        // unrequested drop: the gatt is closed and the connection retried on the
-                        // same terms.
+                        // A non-success status, such as GATT error 133 or a link loss, is handled
+                        // like an unrequested drop: the link is down, so the gatt is closed and,
+                        // unless Close() asked for the drop, the connection retried on the same terms.
+                        IsConnected = false;
+                        boolean disconnecting = _disconnecting;
                         Close();
-                        if(_connectIndex <= 3)//断线重连3次
+                        if(!disconnecting && _connectIndex <= 3)//断线重连3次
                         {
                             Thread.sleep(1000);
 
@@ -1051,8 +1063,8 @@ public class MultiSyncService {
                 Log.i(_logTAG,"onDescriptorWrite => Write description response. uuid:" + descriptor.getUuid().toString());
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     try {
-                        // A successful descriptor write releases the watchdog started in Sync.
-                        // Records then arrive through onCharacteristicChanged.
+                        // A successful descriptor write moves the watchdog started in Sync on to
+                        // the download. Records then arrive through onCharacteristicChanged.
                         ConfigIndex = 13;
                     } catch (Exception ex) {
                         Log.e(_logTAG,"onDescriptorWrite => " + ex.toString());

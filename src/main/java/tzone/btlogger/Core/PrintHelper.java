@@ -77,6 +77,8 @@ public class PrintHelper {
                 if (_Device.getBondState() == BluetoothDevice.BOND_BONDED) {
                     _Printer = new PrinterInstance(_Context, _Device, _Handler);
                     _Printer.openConnection();
+                } else {
+                    return false;
                 }
             } catch (Exception ex) {
                 return false;

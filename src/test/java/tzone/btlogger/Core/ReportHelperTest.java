@@ -2,6 +2,7 @@ package tzone.btlogger.Core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
@@ -111,5 +112,15 @@ public class ReportHelperTest {
         assertEquals(1, h.GetReportList().size());
         assertEquals(b.ReportID, h.GetReportList().get(0).ReportID);
         assertFalse(new File(dir, a.ReportID + ".dat").exists());
+    }
+
+    @Test
+    public void logLinesReachTheFileWhileTheHelperRuns() throws Exception {
+        File logs = new File(dir.getParentFile(), "Log");
+        LogHelper log = new LogHelper();
+        log.Write(" sync started");
+        for (int i = 0; i < 30 && logs.listFiles()[0].length() == 0; i++) Thread.sleep(100);
+        assertTrue(new String(Files.readAllBytes(logs.listFiles()[0].toPath()), "UTF-8").endsWith(" sync started\r\n"));
+        log.Dispose();
     }
 }

@@ -1,6 +1,8 @@
 package com.OBVANIA.Bluetooth.Utils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class MeasuringDistance {
     /**
@@ -21,7 +23,7 @@ public class MeasuringDistance {
                 double iDistance2 = (0.89976) * Math.pow(iVat10, 7.7095) + 0.111;
                 iDestVal = iDistance2;
             }
-            return new Double(new DecimalFormat("#.00").format(iDestVal));
+            return new Double(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(iDestVal));
         } catch (Exception e) {
             return -1.0;
         }
