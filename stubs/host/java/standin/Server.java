@@ -24,7 +24,7 @@ public class Server {
     static final Charset GB = Charset.forName("GB2312");
     static final String FILES = "/Sensor/Temperature/Android/";
     final File dir;
-    HttpServer http, https;
+    public HttpServer http, https; // a test may give a path its own answer
 
     Server(File dir) { this.dir = dir; }
 

@@ -12,10 +12,7 @@ import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -110,16 +107,9 @@ public class LoginActivityTest {
 
     @Test
     public void aPageInsteadOfJsonEndsTheWaitWithTheNetworkMessage() throws Exception {
-        server.stop();
-        HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        page.createContext("/", ex -> { ex.sendResponseHeaders(500, 0); ex.getResponseBody().write("<html>Error</html>".getBytes()); ex.close(); });
-        page.start();
-        try {
-            LoginActivity a = signIn("anna", "s3cret");
-            assertEquals(a.getString(R.string.lan_130), waitForAlert(a));
-        } finally {
-            page.stop(0);
-            server = Server.start(tmp.getRoot());
-        }
+        server.https.removeContext("/"); // the sign-in goes over https: that port answers with an error page
+        server.https.createContext("/", ex -> { ex.sendResponseHeaders(500, 0); ex.getResponseBody().write("<html>Error</html>".getBytes()); ex.close(); });
+        LoginActivity a = signIn("anna", "s3cret");
+        assertEquals(a.getString(R.string.lan_130), waitForAlert(a));
     }
 }
