@@ -28,9 +28,9 @@ public class AppSession {
     try {
       List<String> previousUserSession = ReadFile(context.getFilesDir() + File.separator + "UserSession.dat");
       if(previousUserSession.size() >= 3) {
-        UserSessionID = previousUserSession.get(0).toString();
-        UserName = previousUserSession.get(1).toString();
-        Email = previousUserSession.get(2).toString();
+        UserSessionID = previousUserSession.get(0);
+        UserName = previousUserSession.get(1);
+        Email = previousUserSession.get(2);
       }
     }
     catch (Exception ex){

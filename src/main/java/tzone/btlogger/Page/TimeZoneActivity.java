@@ -48,7 +48,7 @@ public class TimeZoneActivity extends Activity {
 
             public void onClick(View v) {
                 try {
-                    AppConfig.Timezone = (double) Integer.parseInt(txtTimezone.getText().toString().replace("+", ""));
+                    AppConfig.Timezone = Integer.parseInt(txtTimezone.getText().toString().replace("+", ""));
                     AppConfig.SubmitChange();
                     Toast.makeText(TimeZoneActivity.this, getString(R.string.lan_92), Toast.LENGTH_SHORT).show();
                     TimeZoneActivity.this.finish();
