@@ -460,7 +460,7 @@ public class AppCheckerActivity extends Activity {
     /*
      * 写入配置
      * */
-    public void WirteConfig() {
+    public void WriteConfig() {
         try {
             if(_IsWriting) return;
 
@@ -806,7 +806,7 @@ public class AppCheckerActivity extends Activity {
 
                         // Writes back the values just read, so the check ends with a full
                         // read-then-write round trip.
-                        WirteConfig(); // 写入配置
+                        WriteConfig(); // 写入配置
 
                     } else {
 

@@ -108,7 +108,7 @@ public class OTAActivity extends Activity
 		
 		txtProgress.setText(R.string.lan_200) ;
 		progressOTA.setProgress(0) ;
-		CheckLoaclFile() ;
+		CheckLocalFile() ;
 	}
 	
 	public void InputSN()
@@ -187,7 +187,7 @@ public class OTAActivity extends Activity
 		}).show();
 	}
 	
-	protected void CheckLoaclFile()
+	protected void CheckLocalFile()
 	{
 		FileUpdate bt04 = null ; 
 		try {

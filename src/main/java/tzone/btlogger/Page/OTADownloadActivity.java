@@ -58,10 +58,10 @@ public class OTADownloadActivity extends Activity {
         txtProgress.setText(R.string.lan_200);
         txtSpeed.setText("-- Kb/s");
         progressOTA.setProgress(0);
-        CheckLoaclFile();
+        CheckLocalFile();
     }
 
-    protected void CheckLoaclFile(){
+    protected void CheckLocalFile(){
        if(AppConfig.SERVER_OTA_VERSION != null
                && (!StringUtil.IsNullOrEmpty(AppConfig.SERVER_OTA_VERSION[0])
                || !StringUtil.IsNullOrEmpty(AppConfig.SERVER_OTA_VERSION[1])

@@ -152,7 +152,7 @@ public class RestoreFactorySettingsActivity extends Activity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                WirteConfig();
+                                                WriteConfig();
                                             }
                                         });
                                     }
@@ -364,7 +364,7 @@ public class RestoreFactorySettingsActivity extends Activity {
     //endregion
 
     //region 写配置
-    protected void WirteConfig(){
+    protected void WriteConfig(){
         try {
             if(_IsConfig){
                 return;
