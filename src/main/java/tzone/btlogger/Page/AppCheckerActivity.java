@@ -268,8 +268,6 @@ public class AppCheckerActivity extends Activity {
 
             if (_ProgressDialog != null && _ProgressDialog.isShowing()) _ProgressDialog.dismiss();
 
-            ProgressDialog progressDialog=new ProgressDialog(this);
-
             // The scan dialog can be cancelled by the user, which ends the check; the connect,
             // read and write dialogs cannot.
             _ProgressDialog = ProgressDialog.show(this,"",getString(R.string.lan_99),true,true,new DialogInterface.OnCancelListener() {
@@ -354,7 +352,6 @@ public class AppCheckerActivity extends Activity {
 
             if (_ProgressDialog != null && _ProgressDialog.isShowing()) _ProgressDialog.dismiss();
 
-            ProgressDialog progressDialog=new ProgressDialog(this);
             _ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_101),true, false, new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     if(IsZh) ShowLog+="-> 配置服务: err"+getString(R.string.lan_102)+"\r\n";
@@ -418,7 +415,6 @@ public class AppCheckerActivity extends Activity {
 
             if (_ProgressDialog != null && _ProgressDialog.isShowing()) _ProgressDialog.dismiss();
 
-            ProgressDialog progressDialog=new ProgressDialog(this);
             _ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_103), true, false, new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
 
@@ -482,7 +478,6 @@ public class AppCheckerActivity extends Activity {
 
             if (_ProgressDialog != null && _ProgressDialog.isShowing()) _ProgressDialog.dismiss();
 
-            ProgressDialog progressDialog=new ProgressDialog(this);
             _ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_110), true, false, null);
 
             // Write timeout of 15 s. This dialog has no cancel listener, so the timeout

@@ -319,7 +319,6 @@ public class OTAActivity extends Activity
 				_ProgressDialog.dismiss();
 			}
 			
-			ProgressDialog dialog = new ProgressDialog(this);  
             _ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_99),true,true,new DialogInterface.OnCancelListener() 
 			{
 				@Override

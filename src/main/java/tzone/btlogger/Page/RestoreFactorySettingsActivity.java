@@ -276,7 +276,6 @@ public class RestoreFactorySettingsActivity extends Activity {
             if(_ProgressDialog!=null&&_ProgressDialog.isShowing()){
                 _ProgressDialog.dismiss();
             }
-            ProgressDialog dlg=new ProgressDialog(RestoreFactorySettingsActivity.this);
             _ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_170), true, true,
                     new DialogInterface.OnCancelListener() {
                         @Override
@@ -328,7 +327,6 @@ public class RestoreFactorySettingsActivity extends Activity {
             if(_ProgressDialog!=null&&_ProgressDialog.isShowing()){
                 _ProgressDialog.dismiss();
             }
-            ProgressDialog dlg=new ProgressDialog(RestoreFactorySettingsActivity.this);
             _ProgressDialog = ProgressDialog.show(this, "",  getString(R.string.lan_171), true, true,
                     new DialogInterface.OnCancelListener() {
                         @Override
