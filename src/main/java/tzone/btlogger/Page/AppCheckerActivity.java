@@ -515,10 +515,10 @@ public class AppCheckerActivity extends Activity {
      * */
     public ILocalBluetoothCallBack _LocalBluetoothCallBack = new ILocalBluetoothCallBack() {
         @Override
-        public void OnExited(BLE device_data) { }
+        public void OnExited(BLE ble) { }
 
         @Override
-        public void OnUpdate(BLE device_data) { }
+        public void OnUpdate(BLE ble) { }
 
         @Override
         public void OnScanComplete() { }
@@ -527,10 +527,10 @@ public class AppCheckerActivity extends Activity {
          * 设备进入广播范围
          * */
         @Override
-        public void OnEntered(BLE device_data) { // 扫描进入范围
+        public void OnEntered(BLE ble) { // 扫描进入范围
 
             final Device device = new Device();
-            device.fromScanData(device_data);// 设置设备信息
+            device.fromScanData(ble);// 设置设备信息
 
             // Only advertisements whose decoded SN is exactly 8 characters are considered;
             // anything else, including a null SN, is ignored without stopping the scan.
@@ -646,8 +646,8 @@ public class AppCheckerActivity extends Activity {
                                 log+="->>>> Characteristic UUID List："+"\r\n";
 
                                 for (int j = 0; j < characteristics.size(); j++) {
-                                    BluetoothGattCharacteristic Characteristic = characteristics.get(j);
-                                    log+="->>>> ("+(j+1)+ ")："+Characteristic.getUuid() + "\r\n";
+                                    BluetoothGattCharacteristic characteristic = characteristics.get(j);
+                                    log+="->>>> ("+(j+1)+ ")："+characteristic.getUuid() + "\r\n";
                                 }
                                 ShowLog +=log;
                             }
@@ -667,8 +667,8 @@ public class AppCheckerActivity extends Activity {
                                 log+="->>>> Characteristic UUID List："+ "\r\n";
 
                                 for (int j = 0; j < characteristics.size(); j++) {
-                                    BluetoothGattCharacteristic Characteristic = characteristics.get(j);
-                                    log+="->>>> ("+(j+1)+ ")："+Characteristic.getUuid() + "\r\n";
+                                    BluetoothGattCharacteristic characteristic = characteristics.get(j);
+                                    log+="->>>> ("+(j+1)+ ")："+characteristic.getUuid() + "\r\n";
                                 }
                                 ShowLog+=log;
                             }
@@ -746,7 +746,7 @@ public class AppCheckerActivity extends Activity {
         public void OnReadCallBack(UUID uuid, byte[] sValue) { }
 
         @Override
-        public void OnReadConfigCallBack(final boolean success, final HashMap<String, byte[]> config_map) {
+        public void OnReadConfigCallBack(final boolean success, final HashMap<String, byte[]> configMap) {
             // Results arriving after the 15 s read timeout has cleared _IsReading are dropped, so
             // a stale read cannot trigger a write.
             if(!_IsReading) return;
@@ -758,11 +758,11 @@ public class AppCheckerActivity extends Activity {
                     if (success) {
                         if(IsZh)
                         {
-                            ShowLog+="-> 配置服务: 读取配置成功！(size:"+config_map.size()+") 耗时："+(new Date().getTime() - _StartReadConfigTime.getTime())+"ms \r\n";
+                            ShowLog+="-> 配置服务: 读取配置成功！(size:"+configMap.size()+") 耗时："+(new Date().getTime() - _StartReadConfigTime.getTime())+"ms \r\n";
                         }
                         else
                         {
-                            ShowLog+="-> ConfigService: Read configuration success!(size:"+config_map.size()+") Time: "+(new Date().getTime() - _StartReadConfigTime.getTime())+"ms \r\n";
+                            ShowLog+="-> ConfigService: Read configuration success!(size:"+configMap.size()+") Time: "+(new Date().getTime() - _StartReadConfigTime.getTime())+"ms \r\n";
                         }
 
                         txtPrintLog.setText(ShowLog);
@@ -770,7 +770,7 @@ public class AppCheckerActivity extends Activity {
                         // Only the fields copied below are taken from the device's stored
                         // configuration; identity fields such as SN, HardwareModel and Firmware
                         // stay as they were taken from the scan.
-                        Device device= _ConfigService.GetCofing(config_map);
+                        Device device= _ConfigService.GetCofing(configMap);
 
                         // Token is stored on _Device so that the write below sends the same token
                         // that was just accepted.

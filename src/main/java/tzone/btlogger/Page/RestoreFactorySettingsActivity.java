@@ -61,10 +61,10 @@ public class RestoreFactorySettingsActivity extends Activity {
     public ILocalBluetoothCallBack _LocalBluetoothCallBack =new ILocalBluetoothCallBack(){
 
         @Override
-        public void OnEntered(BLE BLE){
+        public void OnEntered(BLE ble){
             if(_Device==null){
                 Device device=new Device();
-                if(!device.fromScanData(BLE)){
+                if(!device.fromScanData(ble)){
                     return;
                 }
                 if(device.SN!=null&&device.SN.length()>0){
@@ -89,11 +89,11 @@ public class RestoreFactorySettingsActivity extends Activity {
         }
 
         @Override
-        public void OnUpdate(BLE BLE){
+        public void OnUpdate(BLE ble){
         }
 
         @Override
-        public void OnExited(BLE BLE){
+        public void OnExited(BLE ble){
         }
 
         @Override
