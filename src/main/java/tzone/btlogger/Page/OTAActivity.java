@@ -57,7 +57,7 @@ public class OTAActivity extends Activity
 	private BluetoothAdapter _BluetoothAdapter ;
 	private ImageView btnBack ;
 	public double WriteSpeed = 0 ;
-	private int _upgrade_errcount = 0 ;
+	private int _UpgradeErrorCount = 0 ;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -579,15 +579,15 @@ public class OTAActivity extends Activity
 						{
 							try 
 							{
-								String sErrorCode = getString(R.string.lan_217) ;
+								String errorMessage = getString(R.string.lan_217) ;
 								if(ErrorCode==33)
 								{
-									sErrorCode = getString(R.string.lan_227) ;
+									errorMessage = getString(R.string.lan_227) ;
 								}
 								
 								_AlertDialog = new AlertDialog.Builder(OTAActivity.this)
 								.setTitle(R.string.lan_2)
-								.setMessage(sErrorCode+"(errcode:"+ErrorCode+")")
+								.setMessage(errorMessage+"(errcode:"+ErrorCode+")")
 								.setPositiveButton(R.string.lan_79, new DialogInterface.OnClickListener() 
 								{
 									@Override
@@ -640,10 +640,10 @@ public class OTAActivity extends Activity
 								}
 								
 								// first failure offers one retry
-								if(_upgrade_errcount==0)
+								if(_UpgradeErrorCount==0)
 								{
 									final String msg = getString(R.string.lan_210);
-									_upgrade_errcount = _upgrade_errcount + 1 ;
+									_UpgradeErrorCount = _UpgradeErrorCount + 1 ;
 									
 									_AlertDialog = new AlertDialog.Builder(OTAActivity.this)
 									.setTitle(R.string.lan_2)
