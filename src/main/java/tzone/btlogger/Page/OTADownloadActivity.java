@@ -284,7 +284,7 @@ public class OTADownloadActivity extends Activity {
                             try {
                                 progressOTA.setProgress(count);
                                 double _WriteSize = bytesWritten / 1000;
-                                long _ProgressTime = Math.max(1, (new java.util.Date().getTime() - startTime.getTime()) / 1000);
+                                long _ProgressTime = Math.max(1, (new Date().getTime() - startTime.getTime()) / 1000);
                                 double _TmpSpeed = (int) (_WriteSize / _ProgressTime * 100);
                                 double _SpeedSize = (_TmpSpeed / 100);
                                 try {

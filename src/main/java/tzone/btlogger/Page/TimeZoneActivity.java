@@ -71,15 +71,15 @@ public class TimeZoneActivity extends Activity {
     }
 
     public void Show() {
-        int i = 0;
+        int offsetMinutes = 0;
         try {
-            i = DateUtil.GetTimeZone();
+            offsetMinutes = DateUtil.GetTimeZone();
         } catch (Exception e1) {
             return;
         }
         try {
             // offset is reported in minutes; shown in hours
-            AppConfig.Timezone = i / 60.0;
+            AppConfig.Timezone = offsetMinutes / 60.0;
             if (AppConfig.Timezone > 0) {
                 txtTimezone.setText("+" + AppConfig.Timezone);
             } else {

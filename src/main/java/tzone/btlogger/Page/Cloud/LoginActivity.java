@@ -67,12 +67,12 @@ public class LoginActivity extends Activity {
         }
         String Password = txtPassword.getText().toString();
 
-        String URl = "https://cloud.logger.example/ajax/iapp.ashx?M=UserLogin&UserName=" + urlEncode(UserName)
+        String url = "https://cloud.logger.example/ajax/iapp.ashx?M=UserLogin&UserName=" + urlEncode(UserName)
                 + "&Password=" + urlEncode(Password);
         AsyncHttpClient client = new AsyncHttpClient();
 
         try {
-            client.get(this, URl,
+            client.get(this, url,
                     null,
                     "application/json;charset=UTF-8",
                     new JsonHttpResponseHandler("gb2312") {
