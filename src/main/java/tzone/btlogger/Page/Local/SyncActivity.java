@@ -349,17 +349,17 @@ public class SyncActivity extends Activity
     
     public void InputToken()
 	{
-		final EditText txtToken2 = new EditText(this);
-		txtToken2.setText(""+Token);
+		final EditText txtToken = new EditText(this);
+		txtToken.setText(""+Token);
 		new AlertDialog.Builder(SyncActivity.this)
 		.setTitle("SN("+SN+")"+getString(R.string.lan_97))
-		.setView(txtToken2)
+		.setView(txtToken)
 		.setPositiveButton(getString(R.string.lan_79),new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try
 				{
-					Token = txtToken2.getText().toString();
+					Token = txtToken.getText().toString();
 				}
 				catch(Exception ex)
 				{
@@ -515,31 +515,31 @@ public class SyncActivity extends Activity
     {
     	try
     	{
-    		LinearLayout LinearLayout2 = new LinearLayout(SyncActivity.this);
-    		LinearLayout2.setOrientation(LinearLayout.VERTICAL);
-    		LinearLayout2.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+    		LinearLayout layoutRange = new LinearLayout(SyncActivity.this);
+    		layoutRange.setOrientation(LinearLayout.VERTICAL);
+    		layoutRange.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
     		
-    		LinearLayout LinearLayout3 = new LinearLayout(SyncActivity.this);
-    		LinearLayout3.setOrientation(LinearLayout.HORIZONTAL);
-    		LinearLayout3.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
-    		TextView TextView4 = new TextView(SyncActivity.this);
-    		TextView4.setText("  "+getString(R.string.lan_66));
+    		LinearLayout layoutBeginTime = new LinearLayout(SyncActivity.this);
+    		layoutBeginTime.setOrientation(LinearLayout.HORIZONTAL);
+    		layoutBeginTime.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+    		TextView labBeginTime = new TextView(SyncActivity.this);
+    		labBeginTime.setText("  "+getString(R.string.lan_66));
     		final EditText txtBeginTime = new EditText(SyncActivity.this);
     		txtBeginTime.setLayoutParams(new ViewGroup.LayoutParams(AppUtil.dip2px(SyncActivity.this, 200),ViewGroup.LayoutParams.WRAP_CONTENT));
-    		LinearLayout3.addView(TextView4);
-    		LinearLayout3.addView(txtBeginTime);
-    		LinearLayout2.addView(LinearLayout3);
+    		layoutBeginTime.addView(labBeginTime);
+    		layoutBeginTime.addView(txtBeginTime);
+    		layoutRange.addView(layoutBeginTime);
     		
-    		LinearLayout LinearLayout5 = new LinearLayout(SyncActivity.this);
-    		LinearLayout5.setOrientation(LinearLayout.HORIZONTAL);
-    		LinearLayout5.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
-    		TextView TextView6 = new TextView(SyncActivity.this);
-    		TextView6.setText("  "+getString(R.string.lan_67));
+    		LinearLayout layoutEndTime = new LinearLayout(SyncActivity.this);
+    		layoutEndTime.setOrientation(LinearLayout.HORIZONTAL);
+    		layoutEndTime.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
+    		TextView labEndTime = new TextView(SyncActivity.this);
+    		labEndTime.setText("  "+getString(R.string.lan_67));
     		final EditText txtEndTime = new EditText(SyncActivity.this);
     		txtEndTime.setLayoutParams(new ViewGroup.LayoutParams(AppUtil.dip2px(SyncActivity.this, 200),ViewGroup.LayoutParams.WRAP_CONTENT));
-    		LinearLayout5.addView(TextView6);
-    		LinearLayout5.addView(txtEndTime);
-    		LinearLayout2.addView(LinearLayout5);
+    		layoutEndTime.addView(labEndTime);
+    		layoutEndTime.addView(txtEndTime);
+    		layoutRange.addView(layoutEndTime);
     		
     		txtBeginTime.setText(DateUtil.ToString(_SyncBeginTime, "yyyy-MM-dd HH:mm:ss"));
     		txtEndTime.setText(DateUtil.ToString(_SyncEndTime, "yyyy-MM-dd HH:mm:ss"));
@@ -547,7 +547,7 @@ public class SyncActivity extends Activity
     		_AlertDialog = new AlertDialog.Builder(SyncActivity.this)
 			.setTitle(R.string.lan_180)
 			.setIcon(android.R.drawable.ic_dialog_info)
-			.setView(LinearLayout2)
+			.setView(layoutRange)
 			.setPositiveButton(R.string.lan_79,new DialogInterface.OnClickListener()
 			{
 				@Override
