@@ -603,17 +603,17 @@ public class DeviceActivity extends Activity {
                 // Expected packets are counted at one per BroadcastInterval ms from FristScanTime.
                 // For example, 60 s elapsed at 2000 ms gives 30 expected; with 24 received, the
                 // label reads "20% [24/30]", which is the share missed.
-                int receiveCount = (int)(((new Date()).getTime() - FristScanTime.getTime()) / BroadcastInterval );
+                int expectedCount = (int)(((new Date()).getTime() - FristScanTime.getTime()) / BroadcastInterval );
                 // When received reaches or passes expected, the label shows 0% instead of a
-                // negative share. In the first interval receiveCount is 0, so this branch also keeps
+                // negative share. In the first interval expectedCount is 0, so this branch also keeps
                 // the division below from dividing by zero.
-                if (ScanRevCount >= receiveCount)
+                if (ScanRevCount >= expectedCount)
                 {
-                    labRevTotal2.setText("0% [" + ScanRevCount + "/" + receiveCount + "]");
+                    labRevTotal2.setText("0% [" + ScanRevCount + "/" + expectedCount + "]");
                 }
                 else
                 {
-                    labRevTotal2.setText(((int)((double)(receiveCount - ScanRevCount) / (double)receiveCount * 100)) + "% [" + ScanRevCount + "/" + receiveCount + "]");
+                    labRevTotal2.setText(((int)((double)(expectedCount - ScanRevCount) / (double)expectedCount * 100)) + "% [" + ScanRevCount + "/" + expectedCount + "]");
                 }
             }
         } catch (Exception ex) {
