@@ -178,15 +178,15 @@ public class DeviceActivity extends Activity {
      * 显示输入token的对话框
      */
     public void InputToken() {
-        final EditText txtToken2 = new EditText(this);
+        final EditText txtToken = new EditText(this);
         // The field is pre-filled with the current Token, which starts as the default "000000".
-        txtToken2.setText("" + Token);
-        AlertDialog inputDialog2 = new AlertDialog.Builder(this).setTitle("SN(" + SN + ")" + getString(R.string.lan_97)).setView(
-                txtToken2).setPositiveButton(getString(R.string.lan_79),
+        txtToken.setText("" + Token);
+        new AlertDialog.Builder(this).setTitle("SN(" + SN + ")" + getString(R.string.lan_97)).setView(
+                txtToken).setPositiveButton(getString(R.string.lan_79),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            Token = txtToken2.getText().toString();
+                            Token = txtToken.getText().toString();
                         } catch (Exception ex) {
                             _AlertDialog=new AlertDialog.Builder(DeviceActivity.this)
                                     .setTitle(getString(R.string.lan_2))
@@ -226,8 +226,7 @@ public class DeviceActivity extends Activity {
             if (_BroadcastService == null)
                 _BroadcastService = new BroadcastService();
             _BluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-            boolean res = _BroadcastService.Init(_BluetoothAdapter, _LocalBluetoothCallBack);
-            if (res == false) {
+            if (!_BroadcastService.Init(_BluetoothAdapter, _LocalBluetoothCallBack)) {
                 _IsInit = false;
                 Toast.makeText(DeviceActivity.this, getString(R.string.lan_7), Toast.LENGTH_SHORT).show();
                 return;
@@ -686,8 +685,7 @@ public class DeviceActivity extends Activity {
         public void OnEntered(BLE ble) {
             //解析ManufacturerData，自定义广播
             final Device device = new Device();
-            boolean res = device.fromScanData(ble);
-            if (!res)
+            if (!device.fromScanData(ble))
                 return;
 
             //回调进入
@@ -721,8 +719,7 @@ public class DeviceActivity extends Activity {
         public void OnUpdate(BLE ble) {
             //解析ManufacturerData，自定义广播
             final Device device = new Device();
-            boolean res = device.fromScanData(ble);
-            if (!res)
+            if (!device.fromScanData(ble))
                 return;
 
             //回调进入
