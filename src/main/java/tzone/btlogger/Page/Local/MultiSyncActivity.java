@@ -71,12 +71,12 @@ public class MultiSyncActivity extends ListActivity {
                 // Firmware is parsed as a decimal integer only for model "3901". A non-numeric
                 // value throws, the catch below logs it, and the device is skipped. Values of 10
                 // or lower are skipped as well.
-                if (device.HardwareModel.equals("3901") && (Integer.parseInt((device.Firmware)) <= 10)) {
+                if (device.HardwareModel.equals("3901") && (Integer.parseInt(device.Firmware) <= 10)) {
                     return;
                 }
                 // Only RSSI above -60 is kept, so -59 is added and -60 is not. Nothing checks for
                 // duplicates, so each OnEntered call for the same device adds another entry.
-                if ((int) ((device).RSSI) > -60) {
+                if (device.RSSI > -60) {
 
                     _DeviceList.add(device);
                 }
