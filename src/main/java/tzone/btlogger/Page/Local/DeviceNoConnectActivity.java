@@ -37,7 +37,7 @@ import tzone.btlogger.R;
 public class DeviceNoConnectActivity extends Activity{
     private String SN="";
     /**
-     * Never read in the code shown here.
+     * Never read.
      */
     private String Token="000000";
 
