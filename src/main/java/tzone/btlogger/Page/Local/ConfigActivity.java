@@ -905,13 +905,13 @@ public class ConfigActivity  extends Activity {
 		    	// into that unit too. 3A04 allows -40..80 °C, 3901/3C01 allow -25..100 °C, and the
 		    	// rest allow -25..60 °C.
 		    	if (HardwareModel.equals("3A04")) {
-		    		double lc = new TemperatureUnitUtil(-40.0).GetTemperature(AppConfig.TemperatureUnit);
-		    		double ac = new TemperatureUnitUtil(80.0).GetTemperature(AppConfig.TemperatureUnit);
-                    if (lt<lc || lt>ac || ht<lc || ht>ac) {
+		    		double min = new TemperatureUnitUtil(-40.0).GetTemperature(AppConfig.TemperatureUnit);
+		    		double max = new TemperatureUnitUtil(80.0).GetTemperature(AppConfig.TemperatureUnit);
+                    if (lt<min || lt>max || ht<min || ht>max) {
 							
 			    		_AlertDialog = new AlertDialog.Builder(ConfigActivity.this)
 				        .setTitle(getString(R.string.lan_2))
-				        .setMessage(getString(R.string.lan_109) + " ["+lc+","+ac+"]")
+				        .setMessage(getString(R.string.lan_109) + " ["+min+","+max+"]")
 				        .setPositiveButton(getString(R.string.lan_79),null)
 				        .show();
                     	return;
@@ -921,13 +921,13 @@ public class ConfigActivity  extends Activity {
 		    		// 3901 with firmware 10 or lower has no alarm range check
 		    		if (!HardwareModel.equals("3901") || Integer.parseInt(Firmware)>10)
 		    		{
-			    		double lc = new TemperatureUnitUtil(-25.0).GetTemperature(AppConfig.TemperatureUnit);
-			    		double ac = new TemperatureUnitUtil(100.0).GetTemperature(AppConfig.TemperatureUnit);
-	                    if (lt<lc || lt>ac || ht<lc || ht>ac) {
+			    		double min = new TemperatureUnitUtil(-25.0).GetTemperature(AppConfig.TemperatureUnit);
+			    		double max = new TemperatureUnitUtil(100.0).GetTemperature(AppConfig.TemperatureUnit);
+	                    if (lt<min || lt>max || ht<min || ht>max) {
 								
 				    		_AlertDialog = new AlertDialog.Builder(ConfigActivity.this)
 					        .setTitle(getString(R.string.lan_2))
-					        .setMessage(getString(R.string.lan_109) + " ["+lc+","+ac+"]")
+					        .setMessage(getString(R.string.lan_109) + " ["+min+","+max+"]")
 					        .setPositiveButton(getString(R.string.lan_79),null)
 					        .show();
 	                    	return;
@@ -935,13 +935,13 @@ public class ConfigActivity  extends Activity {
 		    		}
 				}
 		    	else {
-                    double lc = new TemperatureUnitUtil(-25.0).GetTemperature(AppConfig.TemperatureUnit);
-                    double ac = new TemperatureUnitUtil(60.0).GetTemperature(AppConfig.TemperatureUnit);
-                    if (lt<lc || lt>ac || ht<lc || ht>ac) {
+                    double min = new TemperatureUnitUtil(-25.0).GetTemperature(AppConfig.TemperatureUnit);
+                    double max = new TemperatureUnitUtil(60.0).GetTemperature(AppConfig.TemperatureUnit);
+                    if (lt<min || lt>max || ht<min || ht>max) {
 				
 			    		_AlertDialog = new AlertDialog.Builder(ConfigActivity.this)
 				        .setTitle(getString(R.string.lan_2))
-				        .setMessage(getString(R.string.lan_109) + " ["+lc+","+ac+"]")
+				        .setMessage(getString(R.string.lan_109) + " ["+min+","+max+"]")
 				        .setPositiveButton(getString(R.string.lan_79),null)
 				        .show();
                         return;
