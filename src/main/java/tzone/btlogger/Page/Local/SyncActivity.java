@@ -1008,21 +1008,21 @@ public class SyncActivity extends Activity
             				// seconds and the sync has not completed, the dialog is cancelled. Its
             				// cancel listener then shows lan_138 and finishes the activity.
             				int oldindex = _SyncIndex;
-	                    	int progressIndex = 0;
-	                    	while(progressIndex < 5)
+	                    	int idleSeconds = 0;
+	                    	while(idleSeconds < 5)
 	                    	{
 	                    		if(_SyncIndex != oldindex)
 	                    		{
-	                    			progressIndex = 0;
+	                    			idleSeconds = 0;
 	                    			break;
 	                    		}
-	                    		progressIndex += 1;
+	                    		idleSeconds += 1;
 	                    		Thread.sleep(1000);
 	                    	}
 	                    	// After completion the loop keeps idling until SaveData clears
 	                    	// _IsSync, so a finished transfer is never treated as a timeout.
-	                    	if(_IsSynced){ progressIndex = 0; continue; }
-	                    	else if(_SyncIndex != oldindex){ progressIndex = 0; continue; }
+	                    	if(_IsSynced){ idleSeconds = 0; continue; }
+	                    	else if(_SyncIndex != oldindex){ idleSeconds = 0; continue; }
 	                    	if (_ProgressDialog!=null && _ProgressDialog.isShowing()){_ProgressDialog.cancel();}
                     		_IsSync = false;
                 		}
