@@ -803,7 +803,7 @@ public class SNActivity extends Activity {
             // text, is quoted and escaped. An empty LatLng, before any fix, is sent as "".
             String params = "{\"RTC\":" + RTC + ",\"LatLng\":\"" + LatLng + "\"";
             //機型訊息: 製造商 | 型號
-            params += ",\"Remarks\":\"" + Build.MANUFACTURER + "|" + android.os.Build.MODEL + "\"";
+            params += ",\"Remarks\":\"" + Build.MANUFACTURER + "|" + Build.MODEL + "\"";
             params += ",\"Serial\":" + Serial;
             params += ",\"List\":[";
 

@@ -1552,7 +1552,7 @@ public class SyncActivity extends Activity
                 set4.setCircleColor(Color.parseColor("#0080FF"));
         	}
             // create a data object with the datasets
-            LineData data = new com.github.mikephil.charting.data.LineData();
+            LineData data = new LineData();
             data.addDataSet(set1);
             if (set2 != null && humidityValues.size() > 0)
             {
