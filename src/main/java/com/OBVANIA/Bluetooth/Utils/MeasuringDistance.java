@@ -14,14 +14,13 @@ public class MeasuringDistance {
      */
 
     public static double calculateAccuracy(int iRssiAt1m, double iRSSI) {
-        double iVat10 = iRSSI*1.0 / iRssiAt1m;
+        double iRatio = iRSSI / iRssiAt1m;
         double iDestVal = 0.00;
         try {
-            if (iVat10 < 1.0)
-                iDestVal = Math.pow(iVat10, 10);
+            if (iRatio < 1.0)
+                iDestVal = Math.pow(iRatio, 10);
             else {
-                double iDistance2 = (0.89976) * Math.pow(iVat10, 7.7095) + 0.111;
-                iDestVal = iDistance2;
+                iDestVal = (0.89976) * Math.pow(iRatio, 7.7095) + 0.111;
             }
             return new Double(new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US)).format(iDestVal));
         } catch (Exception e) {
