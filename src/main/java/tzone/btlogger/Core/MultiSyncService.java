@@ -43,10 +43,10 @@ public class MultiSyncService {
     public boolean IsRunning = false;
     public int Index = 0;
     public List<Integer> Progress = new ArrayList<>();
-    public MultiSyncService(Context context, BluetoothAdapter bluetoothGatt, List<Device> list, String password){
+    public MultiSyncService(Context context, BluetoothAdapter bluetoothAdapter, List<Device> list, String password){
         _Context = context;
         _Password = password;
-        _BluetoothAdapter = bluetoothGatt;
+        _BluetoothAdapter = bluetoothAdapter;
         _DeviceList = list;
         Progress.clear();
         for(int i = 0;i < list.size();i++){
@@ -575,11 +575,11 @@ public class MultiSyncService {
          * be buffered: a frame that fails its checksum, a count or end frame, or an exception. It
          * returns an empty list when the frame is too short to hold a record.
          */
-        private List<byte[]> GetDataBytes(byte[] data, String model, String firmware, int rssi) {
+        private List<byte[]> GetDataBytes(byte[] data, String model, String firmware, int syncMode) {
             try
             {
                 List<byte[]> Result = new ArrayList<byte[]>();
-                if (rssi == 1) {
+                if (syncMode == 1) {
                     String binStr = StringUtil.PadLeft(Integer.toBinaryString(data[0] & 0xFF), 8);
                     int header = Integer.parseInt(binStr.substring(0, 3), 2);
                     if (header == 2) {
@@ -588,7 +588,7 @@ public class MultiSyncService {
                         return null;
                     }
                     else if (header == 1) {
-                        // With rssi == 1 the records are 3 bytes each. A header frame starts them
+                        // With syncMode == 1 the records are 3 bytes each. A header frame starts them
                         // at offset 8, and a plain frame starts them at offset 2. A 20-byte frame
                         // holds up to 4 or 6 of them.
                         if (data.length >= 11) Result.add(BinaryUtil.CloneRange(data, 8, 3));
