@@ -692,7 +692,7 @@ public class MultiSyncService {
                     boolean isSave = false;
                     // For example, 30 of 120 records gives 25. _SyncCount comes from
                     // ReadSavaCount, or from the latest count frame.
-                    int progress = (int)((Double.parseDouble(""+_SyncIndex) / _SyncCount) * 100);
+                    int progress = (int)(((double) _SyncIndex / _SyncCount) * 100);
                     if (_SyncIndex >= _SyncCount || isEnd)
                     {
                         // Clamped so the progress shown never goes past the expected total.
