@@ -49,12 +49,12 @@ public class ReportHelper {
 			}
 			
 			// Write Body
-    		String writeStr = FilePath + model.ReportID + ".dat";
+    		String bodyFile = FilePath + model.ReportID + ".dat";
     		String text = JSON.toJSONString(model);
   		
 			// The body is written before the index line, so if the index write fails the body file
 			// stays on disk and the call returns false.
-			FileOutputStream outDetail = new FileOutputStream(writeStr, false);
+			FileOutputStream outDetail = new FileOutputStream(bodyFile, false);
 			OutputStreamWriter outputWriterDetail = new OutputStreamWriter(outDetail,"UTF-8");
 			
 			outputWriterDetail.write(text);
@@ -93,10 +93,10 @@ public class ReportHelper {
 		try
     	{
 			// Write Body
-    		String writeStr = FilePath + model.ReportID + ".dat";
+    		String bodyFile = FilePath + model.ReportID + ".dat";
     		String text = JSON.toJSONString(model);
   		
-			FileOutputStream outDetail = new FileOutputStream(writeStr, false);
+			FileOutputStream outDetail = new FileOutputStream(bodyFile, false);
 			OutputStreamWriter outputWriterDetail = new OutputStreamWriter(outDetail,"UTF-8");
 			
 			outputWriterDetail.write(text);
@@ -111,12 +111,12 @@ public class ReportHelper {
     		int len = inIndex.available();
     		byte[] buf = new byte[len];
     		inIndex.read(buf);
-    		String readIntent = new String(buf,"UTF-8");
+    		String indexText = new String(buf,"UTF-8");
     		inIndex.close();
     		
     		// split drops trailing empty strings, so the final newline does not produce an extra
     		// entry.
-    		String[] data = readIntent.split("\\n");
+    		String[] data = indexText.split("\\n");
     		String newHead = "";
     		
     		for(int i = 0; i < data.length; i++)
@@ -191,10 +191,10 @@ public class ReportHelper {
     		int len = inIndex.available();
     		byte[] buf = new byte[len];
     		inIndex.read(buf);
-    		String readIntent = new String(buf,"UTF-8");
+    		String indexText = new String(buf,"UTF-8");
     		inIndex.close();
     		
-    		String[] data = readIntent.split("\\n");
+    		String[] data = indexText.split("\\n");
     		String newHead = "";
     		
     		for(int i = 0; i < data.length; i++)
@@ -239,12 +239,12 @@ public class ReportHelper {
     		int len = inIndex.available();
     		byte[] buf = new byte[len];
     		inIndex.read(buf);
-    		String readIntent = new String(buf,"UTF-8");
+    		String indexText = new String(buf,"UTF-8");
     		inIndex.close();
     		
     		List<Report> ReportList = new ArrayList<Report>();
     		
-    		String[] items = readIntent.split("\\n");
+    		String[] items = indexText.split("\\n");
     		for(int i = 0; i < items.length; i++)
     		{
     			try
@@ -295,8 +295,7 @@ public class ReportHelper {
 			String resultDetail = new String(buffer, "UTF-8");
 			inDetail.close();
 			
-			Report obj = JSON.parseObject(resultDetail, Report.class);
-			return obj;
+			return JSON.parseObject(resultDetail, Report.class);
     	}
     	catch(Exception ex)
     	{
@@ -397,16 +396,14 @@ public class ReportHelper {
 			{
 				if (numTempCount > 0)
 				{
-					double tmp = numTemp / numTempCount;
 					// The average is passed through StringUtil.ToString with 1 and parsed back to
 					// a double.
-					model.AvgTemp = Double.parseDouble(StringUtil.ToString(tmp, 1));
+					model.AvgTemp = Double.parseDouble(StringUtil.ToString(numTemp / numTempCount, 1));
 				}
 				
 				if (numHumiCount > 0)
 				{
-					double tmp = numHumi / numHumiCount;
-					model.AvgHumidity = Double.parseDouble(StringUtil.ToString(tmp, 1));
+					model.AvgHumidity = Double.parseDouble(StringUtil.ToString(numHumi / numHumiCount, 1));
 				}
 				
 				// Begin and end times come from the first and last kept records in stored order,
