@@ -239,13 +239,12 @@ public class ReportActivity extends Activity {
             if (_ProgressDialog != null && _ProgressDialog.isShowing()) {
                 _ProgressDialog.dismiss();
             }
-            new ProgressDialog(this);
             this._ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_125), true, false, null);
             new Thread(new Runnable() {
                 public void run() {
                     try {
                         Thread.sleep(1000);
-                        _Report = new tzone.btlogger.Core.ReportHelper().GetReport(ReportID);  //加载报告
+                        _Report = new ReportHelper().GetReport(ReportID);  //加载报告
                         if (_Report != null) {
                             runOnUiThread(new Runnable() {
                                 public void run() {
@@ -400,7 +399,7 @@ public class ReportActivity extends Activity {
 
             //如果数据量过大，图表需要按比例扩大，否则数据重叠密集，查起来不方便
             if(xVals.size() > 500){
-                chart.zoom((float)((double)xVals.size() / (double)500),0,0,0);
+                chart.zoom((float)(xVals.size() / 500.0),0,0,0);
             }
 
             Legend legend = chart.getLegend();
@@ -607,8 +606,7 @@ public class ReportActivity extends Activity {
             if (_ProgressDialog != null && _ProgressDialog.isShowing()) {
                 _ProgressDialog.dismiss();
             }
-            ProgressDialog _ProgressDialog2 = new ProgressDialog(this);
-            this._ProgressDialog = _ProgressDialog2.show(this, "", getString(R.string.lan_131), true, false, null);
+            this._ProgressDialog = ProgressDialog.show(this, "", getString(R.string.lan_131), true, false, null);
         }
         catch (Exception e) {
             //发生错误
