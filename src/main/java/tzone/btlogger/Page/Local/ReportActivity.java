@@ -540,7 +540,7 @@ public class ReportActivity extends Activity {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         // 如果返回的是一个Json对象，走该方法
                         Log.e("ReportActivity", "onSuccess:statusCode:" + statusCode);
-                        boolean b = false;
+                        boolean uploaded = false;
                         try {
                             if (statusCode == 200 && response != null && response.getInt("result") == 1) {
                                 //网络请求成功，提升此Report为已上传
@@ -561,9 +561,9 @@ public class ReportActivity extends Activity {
                                         }
                                     }
                                 });
-                                b = true;
+                                uploaded = true;
                             }
-                            if (b == false) {
+                            if (uploaded == false) {
                                 String strError1 = getString(R.string.lan_129);
                                 if (!strError1.isEmpty()) {
                                     Toast toast = Toast.makeText(getApplicationContext(), strError1, Toast.LENGTH_SHORT);
