@@ -215,8 +215,7 @@ public class GenerateReportActivity extends Activity {
         isShow = true;
         LinearLayout linearLayout = new LinearLayout(GenerateReportActivity.this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        ViewGroup.LayoutParams x = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearLayout.setLayoutParams(x);
+        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout linearLayout2 = new LinearLayout(GenerateReportActivity.this);
         linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
@@ -631,8 +630,8 @@ public class GenerateReportActivity extends Activity {
                         + (_Report.MaxTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.MaxTemp).GetTemperature(AppConfig.TemperatureUnit))
                         + " / " + (_Report.MinTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.MinTemp).GetTemperature(AppConfig.TemperatureUnit))
                         + " / " + (_Report.AvgTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.AvgTemp).GetTemperature(AppConfig.TemperatureUnit))
-                        + " / " + (_Report.GetMKT() == -1000 ? "--" : new TemperatureUnitUtil(_Report.GetMKT()).GetStringTemperature(AppConfig.TemperatureUnit))
-                        + "", new Font(bfChinese2, 12))));
+                        + " / " + (_Report.GetMKT() == -1000 ? "--" : new TemperatureUnitUtil(_Report.GetMKT()).GetStringTemperature(AppConfig.TemperatureUnit)),
+                        new Font(bfChinese2, 12))));
 
                 document.add(new Paragraph(new Chunk("湿度 最大值/最小值/平均值: "
                         + (_Report.MaxHumidity == -1000 ? "--" : StringUtil.ToString(_Report.MaxHumidity, 1))
@@ -711,7 +710,7 @@ public class GenerateReportActivity extends Activity {
 
 
                 document.add(new Paragraph(new Chunk("Temp Max/Min/Avg/MKT: " + (_Report.MaxTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.MaxTemp).GetTemperature(AppConfig.TemperatureUnit)) + " / " + (_Report.MinTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.MinTemp).GetTemperature(AppConfig.TemperatureUnit)) + " / " + (_Report.AvgTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.AvgTemp).GetTemperature(AppConfig.TemperatureUnit)) + " / " + (_Report.GetMKT() == -1000 ? "--" : new TemperatureUnitUtil(
-                        _Report.GetMKT()).GetStringTemperature(AppConfig.TemperatureUnit)) + "",
+                        _Report.GetMKT()).GetStringTemperature(AppConfig.TemperatureUnit)),
                         new Font(bfChinese, 12))));
 
                 document.add(new Paragraph(new Chunk("Humidity Max/Min/Avg: " + (_Report.MaxHumidity == -1000 ? "--" : StringUtil.ToString(_Report.MaxHumidity, 1)) + " / " + (_Report.MinHumidity == -1000 ? "--" : StringUtil.ToString(_Report.MinHumidity, 1)) + " / " + (_Report.AvgHumidity == -1000 ? "--" : StringUtil.ToString(_Report.AvgHumidity, 1)) + " %", new Font(bfChinese, 12))));
@@ -787,7 +786,7 @@ public class GenerateReportActivity extends Activity {
                 sb.append((i + 1) + ",");
                 sb.append(DateUtil.ToString(DateUtil.DateAddHours(rd.RecordTime, AppConfig.Timezone), "yyyy/MM/dd HH:mm:ss") + ",");
                 sb.append((rd.Temperature == -1000 ? "--" : new TemperatureUnitUtil(rd.Temperature).GetTemperature(AppConfig.TemperatureUnit)) + ",");
-                sb.append((rd.Humidity == -1000 ? "--" : StringUtil.ToString(rd.Humidity, 1)) + "" + "");
+                sb.append(rd.Humidity == -1000 ? "--" : StringUtil.ToString(rd.Humidity, 1));
                 sb.append("\r\n");
                 i++;
             }
