@@ -415,7 +415,7 @@ public class GenerateReportActivity extends Activity {
             final List<String> xVals = new ArrayList<String>();
 
             List<Entry> temps = new ArrayList<>();
-            List<Entry> humiditis = new ArrayList<>();
+            List<Entry> humidities = new ArrayList<>();
 
             List<Entry> hts = new ArrayList<>();
             List<Entry> lts = new ArrayList<>();
@@ -435,7 +435,7 @@ public class GenerateReportActivity extends Activity {
                     // A humidity of -1000 means no humidity value. Such rows add only a
                     // temperature point, and a report with no humidity gets no humidity line.
                     if (rd.Humidity != -1000) {
-                        humiditis.add(new Entry(xVals.size() - 1, (float) rd.Humidity));
+                        humidities.add(new Entry(xVals.size() - 1, (float) rd.Humidity));
                     }
                 } catch (Exception ex) {
                     Log.e("ReportActivity", " i:" + i);
@@ -474,7 +474,7 @@ public class GenerateReportActivity extends Activity {
 
 
             // on first load, zoom in so that about 500 points are visible
-            if (xVals.size() > 500 && isFrist) {
+            if (xVals.size() > 500 && isFirst) {
                 chart.zoom((float) (xVals.size() / 500.0), 0, 0, 0);
             }
 
@@ -485,8 +485,8 @@ public class GenerateReportActivity extends Activity {
             sets1.setCircleColor(Color.parseColor("#FF7F00"));
 
             LineDataSet sets2 = null;
-            if (humiditis.size() > 0) {
-                sets2 = new LineDataSet(humiditis, getString(R.string.lan_127)); // add entries to dataset
+            if (humidities.size() > 0) {
+                sets2 = new LineDataSet(humidities, getString(R.string.lan_127)); // add entries to dataset
                 sets2.setDrawCircles(true);
                 sets2.setColor(Color.parseColor("#008000"));
                 sets2.setCircleColor(Color.parseColor("#008000"));
@@ -512,7 +512,7 @@ public class GenerateReportActivity extends Activity {
             LineData lineData = new LineData();
 
             lineData.addDataSet(sets1);
-            if (sets2 != null && humiditis.size() > 0) {
+            if (sets2 != null && humidities.size() > 0) {
                 lineData.addDataSet(sets2);
             }
 
@@ -533,7 +533,7 @@ public class GenerateReportActivity extends Activity {
             // The marker that is displayed when a value is clicked on the chart
             CustomMarkerView markerView = new CustomMarkerView(this, R.layout.control_chart_tip, xVals);
             chart.setMarkerView(markerView);
-            isFrist = false;
+            isFirst = false;
         } catch (Exception ex) {
 
         }
@@ -598,9 +598,9 @@ public class GenerateReportActivity extends Activity {
 
             document.open();
 
-            Chunk locklineSeparator = new Chunk(new LineSeparator()); //分隔線
+            Chunk lineSeparator = new Chunk(new LineSeparator()); //分隔線
             Paragraph p1 = new Paragraph();
-            p1.add(locklineSeparator);
+            p1.add(lineSeparator);
 
             BaseFont bfChinese2 = null;
             if (AppUtil.IsZh(this)) {
@@ -851,7 +851,7 @@ public class GenerateReportActivity extends Activity {
      * This flag is true until the first chart build, which is the only build that applies the
      * 500-point zoom.
      */
-    boolean isFrist = true;
+    boolean isFirst = true;
 
     /**
      * Custom implementation of the MarkerView.
