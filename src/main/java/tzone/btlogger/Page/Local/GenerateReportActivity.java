@@ -689,13 +689,13 @@ public class GenerateReportActivity extends Activity {
 
             } else {
                 //English
-                BaseFont bfChinese = BaseFont.createFont();
+                BaseFont bfDefault = BaseFont.createFont();
                 document.addTitle("Data Report - " + ReportID);
                 document.addAuthor("Example Vendor");
-                document.add(new Paragraph(new Chunk("File Created Date：" + new Date().toString(), new Font(bfChinese, 12))));
+                document.add(new Paragraph(new Chunk("File Created Date：" + new Date().toString(), new Font(bfDefault, 12))));
                 document.add(new Paragraph("\r\n"));
 
-                document.add(new Paragraph(new Chunk("                              Data Report", new Font(bfChinese, 30f, 1))));
+                document.add(new Paragraph(new Chunk("                              Data Report", new Font(bfDefault, 30f, 1))));
                 document.add(new Paragraph("\r\n\r\n"));
 
                 document.add(new Paragraph(new Chunk("No: " + _Report.ReportID)));
@@ -704,29 +704,29 @@ public class GenerateReportActivity extends Activity {
                 document.add(new Paragraph(new Chunk("SN: " + _Report.SN)));
                 document.add(new Paragraph(new Chunk("Storage Interval: " + _Report.SamplingInterval + " s")));
                 //报警
-                document.add(new Paragraph(new Chunk(("Alarm Settings: " + new TemperatureUnitUtil(_Report.LT).GetTemperature(AppConfig.TemperatureUnit) + " , " + new TemperatureUnitUtil(_Report.HT).GetStringTemperature(AppConfig.TemperatureUnit)), new Font(bfChinese, 12))));
+                document.add(new Paragraph(new Chunk(("Alarm Settings: " + new TemperatureUnitUtil(_Report.LT).GetTemperature(AppConfig.TemperatureUnit) + " , " + new TemperatureUnitUtil(_Report.HT).GetStringTemperature(AppConfig.TemperatureUnit)), new Font(bfDefault, 12))));
                 //记录
                 document.add(new Paragraph(new Chunk("Total Records: " + _Report.Data.size())));
 
 
                 document.add(new Paragraph(new Chunk("Temp Max/Min/Avg/MKT: " + (_Report.MaxTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.MaxTemp).GetTemperature(AppConfig.TemperatureUnit)) + " / " + (_Report.MinTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.MinTemp).GetTemperature(AppConfig.TemperatureUnit)) + " / " + (_Report.AvgTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.AvgTemp).GetTemperature(AppConfig.TemperatureUnit)) + " / " + (_Report.GetMKT() == -1000 ? "--" : new TemperatureUnitUtil(
                         _Report.GetMKT()).GetStringTemperature(AppConfig.TemperatureUnit)),
-                        new Font(bfChinese, 12))));
+                        new Font(bfDefault, 12))));
 
-                document.add(new Paragraph(new Chunk("Humidity Max/Min/Avg: " + (_Report.MaxHumidity == -1000 ? "--" : StringUtil.ToString(_Report.MaxHumidity, 1)) + " / " + (_Report.MinHumidity == -1000 ? "--" : StringUtil.ToString(_Report.MinHumidity, 1)) + " / " + (_Report.AvgHumidity == -1000 ? "--" : StringUtil.ToString(_Report.AvgHumidity, 1)) + " %", new Font(bfChinese, 12))));
+                document.add(new Paragraph(new Chunk("Humidity Max/Min/Avg: " + (_Report.MaxHumidity == -1000 ? "--" : StringUtil.ToString(_Report.MaxHumidity, 1)) + " / " + (_Report.MinHumidity == -1000 ? "--" : StringUtil.ToString(_Report.MinHumidity, 1)) + " / " + (_Report.AvgHumidity == -1000 ? "--" : StringUtil.ToString(_Report.AvgHumidity, 1)) + " %", new Font(bfDefault, 12))));
 
 
                 //时间信息
                 document.add(new Paragraph(new Chunk("Start Time: " + DateUtil.ToString(DateUtil.DateAddHours(_Report.BeginTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss"))));
                 document.add(new Paragraph(new Chunk("End Time: " + DateUtil.ToString(DateUtil.DateAddHours(_Report.EndTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss"))));
-                document.add(new Paragraph(new Chunk("Total Time: " + DateUtil.TimeSpanString(_Report.EndTime, _Report.BeginTime), new Font(bfChinese, 12))));
+                document.add(new Paragraph(new Chunk("Total Time: " + DateUtil.TimeSpanString(_Report.EndTime, _Report.BeginTime), new Font(bfDefault, 12))));
 
                 //曲线图
                 document.add(new Paragraph("\r\n"));
                 if (ImageGraph != null) {
                     document.add(p1);
                     document.add(new Paragraph("\r\n"));
-                    document.add(new Paragraph(new Chunk("Temperature and humidity graph", new Font(bfChinese, 16f))));
+                    document.add(new Paragraph(new Chunk("Temperature and humidity graph", new Font(bfDefault, 16f))));
                     document.add(ImageGraph);
                 }
                 document.add(new Paragraph("\r\n"));
@@ -734,7 +734,7 @@ public class GenerateReportActivity extends Activity {
 
                 //温湿度数据
                 document.add(new Paragraph("\r\n"));
-                document.add(new Paragraph(new Chunk("Temperature and humidity data", new Font(bfChinese, 16f))));
+                document.add(new Paragraph(new Chunk("Temperature and humidity data", new Font(bfDefault, 16f))));
                 document.add(new Paragraph("\r\n"));
                 int i = 0;
                 for (ReportData rt : _Report.Data) {
@@ -742,12 +742,12 @@ public class GenerateReportActivity extends Activity {
                         continue;
                     }
                     if (_Report.HT != -1000 && _Report.LT != -1000 && (rt.Temperature >= _Report.HT || rt.Temperature <= _Report.LT)) {
-                        BaseFont bfChinese3 = BaseFont.createFont();
+                        BaseFont bfAlarm = BaseFont.createFont();
                         document.add(new Paragraph(new Chunk((i + 1) + ".  " +
                                 DateUtil.ToString(DateUtil.DateAddHours(rt.RecordTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss") + "     " +
                                 new TemperatureUnitUtil(rt.Temperature).GetStringTemperature(AppConfig.TemperatureUnit) + "     " +
                                 (rt.Humidity == -1000 ? "--" : StringUtil.ToString(rt.Humidity, 1)) + "%     "
-                                , new Font(bfChinese3, 12f, Font.NORMAL, harmony.java.awt.Color.RED))));
+                                , new Font(bfAlarm, 12f, Font.NORMAL, harmony.java.awt.Color.RED))));
 
                     } else {
                         document.add(new Paragraph(new Chunk((i + 1) + ".  " +
