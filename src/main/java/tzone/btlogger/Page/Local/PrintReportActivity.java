@@ -122,31 +122,31 @@ public class PrintReportActivity extends Activity {
         layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 
-        final LinearLayout beginTime = new LinearLayout(this);
-        beginTime.setOrientation(LinearLayout.HORIZONTAL);
-        beginTime.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        final LinearLayout beginTimeRow = new LinearLayout(this);
+        beginTimeRow.setOrientation(LinearLayout.HORIZONTAL);
+        beginTimeRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final TextView txtBegin = new TextView(this);
         txtBegin.setText("  " + getString(R.string.lan_66));
 
         final EditText txtBeginTime = new EditText(this);
         txtBeginTime.setLayoutParams(new ViewGroup.LayoutParams(AppUtil.dip2px(this, 200), ViewGroup.LayoutParams.WRAP_CONTENT));
-        beginTime.addView(txtBegin);
-        beginTime.addView(txtBeginTime);
-        layout.addView(beginTime);
+        beginTimeRow.addView(txtBegin);
+        beginTimeRow.addView(txtBeginTime);
+        layout.addView(beginTimeRow);
 
 
-        final LinearLayout endTime = new LinearLayout(this);
-        endTime.setOrientation(LinearLayout.HORIZONTAL);
-        endTime.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        final LinearLayout endTimeRow = new LinearLayout(this);
+        endTimeRow.setOrientation(LinearLayout.HORIZONTAL);
+        endTimeRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         final TextView txtEnd = new TextView(this);
         txtEnd.setText("  " + getString(R.string.lan_67));
 
         final EditText txtEndTime = new EditText(this);
         txtEndTime.setLayoutParams(new ViewGroup.LayoutParams(AppUtil.dip2px(this, 200), ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        endTime.addView(txtEnd);
-        endTime.addView(txtEndTime);
-        layout.addView(endTime);
+        endTimeRow.addView(txtEnd);
+        endTimeRow.addView(txtEndTime);
+        layout.addView(endTimeRow);
 
 
         // Stored times are shifted by AppConfig.Timezone hours for display. With 8, a stored
