@@ -296,9 +296,9 @@ public class PrinterPairActivity extends Activity
                 @Override
                 public void run()
                 {
-                    boolean _Ret = false;
+                    boolean printed = false;
                     // The loop checks once a second. trys counts 1 to 11, so it waits about 11
-                    // seconds before giving up with _Ret false.
+                    // seconds before giving up with printed false.
                     int trys = 1;
                     // Wait up to about ten seconds for the printer connection
                     while (true)
@@ -308,7 +308,7 @@ public class PrinterPairActivity extends Activity
                             Thread.sleep(1000);
                             if (_Print.IsConnected)
                             {
-                                _Ret = _Print.Print(getString(R.string.lan_121));
+                                printed = _Print.Print(getString(R.string.lan_121));
                                 _Print.Disconnect();
                                 break;
                             }
@@ -323,7 +323,7 @@ public class PrinterPairActivity extends Activity
                     }
                     // This runs on the worker thread, not the UI thread.
                     _ProgressDialog.dismiss();
-                    if (_Ret)
+                    if (printed)
                     {
                         PrinterPairActivity.this.runOnUiThread(new Runnable()
                         {
