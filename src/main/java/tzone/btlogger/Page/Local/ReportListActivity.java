@@ -155,7 +155,7 @@ public class ReportListActivity extends ListActivity
         }
     }
 
-    private void Add(List<Report> _Reports)
+    private void Add(List<Report> reports)
     {
         try
         {
@@ -163,7 +163,7 @@ public class ReportListActivity extends ListActivity
             {
                 // Add is given the whole list on every reload; what happens to rows already shown
                 // depends on the adapter.
-                _ListView_ReportListAdapter.Add(_Reports);
+                _ListView_ReportListAdapter.Add(reports);
                 _ListView_ReportListAdapter.notifyDataSetChanged();
             }
         } catch (Exception e)
