@@ -215,8 +215,7 @@ public class GenerateReportActivity extends Activity {
         isShow = true;
         LinearLayout linearLayout = new LinearLayout(GenerateReportActivity.this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        ViewGroup.LayoutParams x = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        linearLayout.setLayoutParams(x);
+        linearLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout linearLayout2 = new LinearLayout(GenerateReportActivity.this);
         linearLayout2.setOrientation(LinearLayout.HORIZONTAL);
@@ -416,7 +415,7 @@ public class GenerateReportActivity extends Activity {
             final List<String> xVals = new ArrayList<String>();
 
             List<Entry> temps = new ArrayList<>();
-            List<Entry> humiditis = new ArrayList<>();
+            List<Entry> humidities = new ArrayList<>();
 
             List<Entry> hts = new ArrayList<>();
             List<Entry> lts = new ArrayList<>();
@@ -436,7 +435,7 @@ public class GenerateReportActivity extends Activity {
                     // A humidity of -1000 means no humidity value. Such rows add only a
                     // temperature point, and a report with no humidity gets no humidity line.
                     if (rd.Humidity != -1000) {
-                        humiditis.add(new Entry(xVals.size() - 1, (float) rd.Humidity));
+                        humidities.add(new Entry(xVals.size() - 1, (float) rd.Humidity));
                     }
                 } catch (Exception ex) {
                     Log.e("ReportActivity", " i:" + i);
@@ -475,7 +474,7 @@ public class GenerateReportActivity extends Activity {
 
 
             // on first load, zoom in so that about 500 points are visible
-            if (xVals.size() > 500 && isFrist) {
+            if (xVals.size() > 500 && isFirst) {
                 chart.zoom((float) (xVals.size() / 500.0), 0, 0, 0);
             }
 
@@ -486,8 +485,8 @@ public class GenerateReportActivity extends Activity {
             sets1.setCircleColor(Color.parseColor("#FF7F00"));
 
             LineDataSet sets2 = null;
-            if (humiditis.size() > 0) {
-                sets2 = new LineDataSet(humiditis, getString(R.string.lan_127)); // add entries to dataset
+            if (humidities.size() > 0) {
+                sets2 = new LineDataSet(humidities, getString(R.string.lan_127)); // add entries to dataset
                 sets2.setDrawCircles(true);
                 sets2.setColor(Color.parseColor("#008000"));
                 sets2.setCircleColor(Color.parseColor("#008000"));
@@ -513,7 +512,7 @@ public class GenerateReportActivity extends Activity {
             LineData lineData = new LineData();
 
             lineData.addDataSet(sets1);
-            if (sets2 != null && humiditis.size() > 0) {
+            if (sets2 != null && humidities.size() > 0) {
                 lineData.addDataSet(sets2);
             }
 
@@ -534,7 +533,7 @@ public class GenerateReportActivity extends Activity {
             // The marker that is displayed when a value is clicked on the chart
             CustomMarkerView markerView = new CustomMarkerView(this, R.layout.control_chart_tip, xVals);
             chart.setMarkerView(markerView);
-            isFrist = false;
+            isFirst = false;
         } catch (Exception ex) {
 
         }
@@ -599,9 +598,9 @@ public class GenerateReportActivity extends Activity {
 
             document.open();
 
-            Chunk locklineSeparator = new Chunk(new LineSeparator()); //分隔線
+            Chunk lineSeparator = new Chunk(new LineSeparator()); //分隔線
             Paragraph p1 = new Paragraph();
-            p1.add(locklineSeparator);
+            p1.add(lineSeparator);
 
             BaseFont bfChinese2 = null;
             if (AppUtil.IsZh(this)) {
@@ -631,8 +630,8 @@ public class GenerateReportActivity extends Activity {
                         + (_Report.MaxTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.MaxTemp).GetTemperature(AppConfig.TemperatureUnit))
                         + " / " + (_Report.MinTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.MinTemp).GetTemperature(AppConfig.TemperatureUnit))
                         + " / " + (_Report.AvgTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.AvgTemp).GetTemperature(AppConfig.TemperatureUnit))
-                        + " / " + (_Report.GetMKT() == -1000 ? "--" : new TemperatureUnitUtil(_Report.GetMKT()).GetStringTemperature(AppConfig.TemperatureUnit))
-                        + "", new Font(bfChinese2, 12))));
+                        + " / " + (_Report.GetMKT() == -1000 ? "--" : new TemperatureUnitUtil(_Report.GetMKT()).GetStringTemperature(AppConfig.TemperatureUnit)),
+                        new Font(bfChinese2, 12))));
 
                 document.add(new Paragraph(new Chunk("湿度 最大值/最小值/平均值: "
                         + (_Report.MaxHumidity == -1000 ? "--" : StringUtil.ToString(_Report.MaxHumidity, 1))
@@ -690,13 +689,13 @@ public class GenerateReportActivity extends Activity {
 
             } else {
                 //English
-                BaseFont bfChinese = BaseFont.createFont();
+                BaseFont bfDefault = BaseFont.createFont();
                 document.addTitle("Data Report - " + ReportID);
                 document.addAuthor("Example Vendor");
-                document.add(new Paragraph(new Chunk("File Created Date：" + new Date().toString(), new Font(bfChinese, 12))));
+                document.add(new Paragraph(new Chunk("File Created Date：" + new Date().toString(), new Font(bfDefault, 12))));
                 document.add(new Paragraph("\r\n"));
 
-                document.add(new Paragraph(new Chunk("                              Data Report", new Font(bfChinese, 30f, 1))));
+                document.add(new Paragraph(new Chunk("                              Data Report", new Font(bfDefault, 30f, 1))));
                 document.add(new Paragraph("\r\n\r\n"));
 
                 document.add(new Paragraph(new Chunk("No: " + _Report.ReportID)));
@@ -705,29 +704,29 @@ public class GenerateReportActivity extends Activity {
                 document.add(new Paragraph(new Chunk("SN: " + _Report.SN)));
                 document.add(new Paragraph(new Chunk("Storage Interval: " + _Report.SamplingInterval + " s")));
                 //报警
-                document.add(new Paragraph(new Chunk(("Alarm Settings: " + new TemperatureUnitUtil(_Report.LT).GetTemperature(AppConfig.TemperatureUnit) + " , " + new TemperatureUnitUtil(_Report.HT).GetStringTemperature(AppConfig.TemperatureUnit)), new Font(bfChinese, 12))));
+                document.add(new Paragraph(new Chunk(("Alarm Settings: " + new TemperatureUnitUtil(_Report.LT).GetTemperature(AppConfig.TemperatureUnit) + " , " + new TemperatureUnitUtil(_Report.HT).GetStringTemperature(AppConfig.TemperatureUnit)), new Font(bfDefault, 12))));
                 //记录
                 document.add(new Paragraph(new Chunk("Total Records: " + _Report.Data.size())));
 
 
                 document.add(new Paragraph(new Chunk("Temp Max/Min/Avg/MKT: " + (_Report.MaxTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.MaxTemp).GetTemperature(AppConfig.TemperatureUnit)) + " / " + (_Report.MinTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.MinTemp).GetTemperature(AppConfig.TemperatureUnit)) + " / " + (_Report.AvgTemp == -1000 ? "--" : new TemperatureUnitUtil(_Report.AvgTemp).GetTemperature(AppConfig.TemperatureUnit)) + " / " + (_Report.GetMKT() == -1000 ? "--" : new TemperatureUnitUtil(
-                        _Report.GetMKT()).GetStringTemperature(AppConfig.TemperatureUnit)) + "",
-                        new Font(bfChinese, 12))));
+                        _Report.GetMKT()).GetStringTemperature(AppConfig.TemperatureUnit)),
+                        new Font(bfDefault, 12))));
 
-                document.add(new Paragraph(new Chunk("Humidity Max/Min/Avg: " + (_Report.MaxHumidity == -1000 ? "--" : StringUtil.ToString(_Report.MaxHumidity, 1)) + " / " + (_Report.MinHumidity == -1000 ? "--" : StringUtil.ToString(_Report.MinHumidity, 1)) + " / " + (_Report.AvgHumidity == -1000 ? "--" : StringUtil.ToString(_Report.AvgHumidity, 1)) + " %", new Font(bfChinese, 12))));
+                document.add(new Paragraph(new Chunk("Humidity Max/Min/Avg: " + (_Report.MaxHumidity == -1000 ? "--" : StringUtil.ToString(_Report.MaxHumidity, 1)) + " / " + (_Report.MinHumidity == -1000 ? "--" : StringUtil.ToString(_Report.MinHumidity, 1)) + " / " + (_Report.AvgHumidity == -1000 ? "--" : StringUtil.ToString(_Report.AvgHumidity, 1)) + " %", new Font(bfDefault, 12))));
 
 
                 //时间信息
                 document.add(new Paragraph(new Chunk("Start Time: " + DateUtil.ToString(DateUtil.DateAddHours(_Report.BeginTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss"))));
                 document.add(new Paragraph(new Chunk("End Time: " + DateUtil.ToString(DateUtil.DateAddHours(_Report.EndTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss"))));
-                document.add(new Paragraph(new Chunk("Total Time: " + DateUtil.TimeSpanString(_Report.EndTime, _Report.BeginTime), new Font(bfChinese, 12))));
+                document.add(new Paragraph(new Chunk("Total Time: " + DateUtil.TimeSpanString(_Report.EndTime, _Report.BeginTime), new Font(bfDefault, 12))));
 
                 //曲线图
                 document.add(new Paragraph("\r\n"));
                 if (ImageGraph != null) {
                     document.add(p1);
                     document.add(new Paragraph("\r\n"));
-                    document.add(new Paragraph(new Chunk("Temperature and humidity graph", new Font(bfChinese, 16f))));
+                    document.add(new Paragraph(new Chunk("Temperature and humidity graph", new Font(bfDefault, 16f))));
                     document.add(ImageGraph);
                 }
                 document.add(new Paragraph("\r\n"));
@@ -735,7 +734,7 @@ public class GenerateReportActivity extends Activity {
 
                 //温湿度数据
                 document.add(new Paragraph("\r\n"));
-                document.add(new Paragraph(new Chunk("Temperature and humidity data", new Font(bfChinese, 16f))));
+                document.add(new Paragraph(new Chunk("Temperature and humidity data", new Font(bfDefault, 16f))));
                 document.add(new Paragraph("\r\n"));
                 int i = 0;
                 for (ReportData rt : _Report.Data) {
@@ -743,12 +742,12 @@ public class GenerateReportActivity extends Activity {
                         continue;
                     }
                     if (_Report.HT != -1000 && _Report.LT != -1000 && (rt.Temperature >= _Report.HT || rt.Temperature <= _Report.LT)) {
-                        BaseFont bfChinese3 = BaseFont.createFont();
+                        BaseFont bfAlarm = BaseFont.createFont();
                         document.add(new Paragraph(new Chunk((i + 1) + ".  " +
                                 DateUtil.ToString(DateUtil.DateAddHours(rt.RecordTime, AppConfig.Timezone), "yyyy-MM-dd HH:mm:ss") + "     " +
                                 new TemperatureUnitUtil(rt.Temperature).GetStringTemperature(AppConfig.TemperatureUnit) + "     " +
                                 (rt.Humidity == -1000 ? "--" : StringUtil.ToString(rt.Humidity, 1)) + "%     "
-                                , new Font(bfChinese3, 12f, Font.NORMAL, harmony.java.awt.Color.RED))));
+                                , new Font(bfAlarm, 12f, Font.NORMAL, harmony.java.awt.Color.RED))));
 
                     } else {
                         document.add(new Paragraph(new Chunk((i + 1) + ".  " +
@@ -787,7 +786,7 @@ public class GenerateReportActivity extends Activity {
                 sb.append((i + 1) + ",");
                 sb.append(DateUtil.ToString(DateUtil.DateAddHours(rd.RecordTime, AppConfig.Timezone), "yyyy/MM/dd HH:mm:ss") + ",");
                 sb.append((rd.Temperature == -1000 ? "--" : new TemperatureUnitUtil(rd.Temperature).GetTemperature(AppConfig.TemperatureUnit)) + ",");
-                sb.append((rd.Humidity == -1000 ? "--" : StringUtil.ToString(rd.Humidity, 1)) + "" + "");
+                sb.append(rd.Humidity == -1000 ? "--" : StringUtil.ToString(rd.Humidity, 1));
                 sb.append("\r\n");
                 i++;
             }
@@ -852,7 +851,7 @@ public class GenerateReportActivity extends Activity {
      * This flag is true until the first chart build, which is the only build that applies the
      * 500-point zoom.
      */
-    boolean isFrist = true;
+    boolean isFirst = true;
 
     /**
      * Custom implementation of the MarkerView.
