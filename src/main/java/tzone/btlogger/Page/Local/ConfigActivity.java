@@ -208,7 +208,7 @@ public class ConfigActivity  extends Activity {
 
 		btnLight.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                OpenLigth();
+                OpenLight();
             }
         });
 		
@@ -230,7 +230,7 @@ public class ConfigActivity  extends Activity {
         });
 		btnSubmit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                WirteConfig();
+                WriteConfig();
             }
         });
 		
@@ -571,7 +571,7 @@ public class ConfigActivity  extends Activity {
 			_IsReading = true;
 			
 			// Hardware model strings choose the read protocol; every model not listed, including
-			// 3A01, falls through to the BT05 variant. WirteConfig uses the same mapping and must
+			// 3A01, falls through to the BT05 variant. WriteConfig uses the same mapping and must
 			// stay in step with this one.
 			if (HardwareModel.equals("3901"))
 				_ConfigService.ReadConfig_BT04(Firmware);
@@ -707,7 +707,7 @@ public class ConfigActivity  extends Activity {
 				if(device.LDOTemp!=-1000)
 	    			txtLDOTemp.setText(""+device.LDOTemp);
 
-                // This firmware gate must match the one in WirteConfig, so that name, notes and
+                // This firmware gate must match the one in WriteConfig, so that name, notes and
                 // description are only written to devices that show them.
                 if (Firmware != null && !Firmware.equals("") &&
 						(
@@ -771,7 +771,7 @@ public class ConfigActivity  extends Activity {
 		}
 	}
 
-	protected void WirteConfig()
+	protected void WriteConfig()
 	{
 		try	{
 			if(!IsRunning) return;
@@ -1092,7 +1092,7 @@ public class ConfigActivity  extends Activity {
 		}
 		catch(Exception ex)
 		{
-			Log.e("ConfigActivity", "WirteConfig:" + ex.toString());
+			Log.e("ConfigActivity", "WriteConfig:" + ex.toString());
 			
 			_AlertDialog = new AlertDialog.Builder(ConfigActivity.this)
 			.setTitle(getString(R.string.lan_2))
@@ -1140,7 +1140,7 @@ public class ConfigActivity  extends Activity {
 		}
 	}
 	
-	protected void OpenLigth()
+	protected void OpenLight()
 	{
 		try {
 			

@@ -83,7 +83,7 @@ public class DeviceActivity extends Activity {
      */
     private double LT = -1000;
     private double HT = -1000;
-    private Date FristScanTime = new Date();//首次扫描的时间
+    private Date FirstScanTime = new Date();//首次扫描的时间
     /**
      * The advert interval in ms, from the settings read; the loss percentage's expected count is
      * counted at it.
@@ -509,7 +509,7 @@ public class DeviceActivity extends Activity {
                 //手动释放重新扫描
                 _ConfigService.Dispose();
 
-                FristScanTime = new Date();
+                FirstScanTime = new Date();
                 ScanRevCount = 0;
                 AutoScan();
             }
@@ -599,10 +599,10 @@ public class DeviceActivity extends Activity {
             }
             else
             {
-                // Expected packets are counted at one per BroadcastInterval ms from FristScanTime.
+                // Expected packets are counted at one per BroadcastInterval ms from FirstScanTime.
                 // For example, 60 s elapsed at 2000 ms gives 30 expected; with 24 received, the
                 // label reads "20% [24/30]", which is the share missed.
-                int expectedCount = (int)(((new Date()).getTime() - FristScanTime.getTime()) / BroadcastInterval );
+                int expectedCount = (int)(((new Date()).getTime() - FirstScanTime.getTime()) / BroadcastInterval );
                 // When received reaches or passes expected, the label shows 0% instead of a
                 // negative share. In the first interval expectedCount is 0, so this branch also keeps
                 // the division below from dividing by zero.
